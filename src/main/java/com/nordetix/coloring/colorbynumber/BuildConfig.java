@@ -1,0 +1,10 @@
+package com.nordetix.coloring.colorbynumber;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.nordetix.coloring.colorbynumber";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = 7;
+    public static final String VERSION_NAME = "1.0.6";
+}

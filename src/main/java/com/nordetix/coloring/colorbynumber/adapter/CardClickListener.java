@@ -1,0 +1,23 @@
+package com.nordetix.coloring.colorbynumber.adapter;
+
+import com.nordetix.coloring.colorbynumber.layout.ScaleCardView;
+import com.nordetix.coloring.colorbynumber.model.ImgInfo;
+
+/**
+ * Binds one item to a card click. A new instance is set on each bind, so a recycled card reports
+ * its current item.
+ */
+public final class CardClickListener implements ScaleCardView.OnCardClickListener {
+    private final ImgAdapter adapter;
+    private final ImgInfo info;
+
+    public CardClickListener(ImgAdapter adapter, ImgInfo info) {
+        this.adapter = adapter;
+        this.info = info;
+    }
+
+    @Override
+    public final void onCardClicked() {
+        adapter.dispatchClick(info);
+    }
+}

@@ -1,0 +1,21 @@
+package com.nordetix.coloring.colorbynumber.fragment;
+
+import com.nordetix.coloring.colorbynumber.callback.ImgInfoCallback;
+import com.nordetix.coloring.colorbynumber.model.ImgInfo;
+
+/**
+ * ImgInfoCallback that routes each selected image to LibraryFragment.onTemplateClick without any
+ * filtering.
+ */
+public final class ImgInfoSelectForwarder implements ImgInfoCallback {
+    private final LibraryFragment callback;
+
+    public ImgInfoSelectForwarder(LibraryFragment callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onImgInfoSelected(ImgInfo imgInfo) {
+        this.callback.onTemplateClick(imgInfo);
+    }
+}

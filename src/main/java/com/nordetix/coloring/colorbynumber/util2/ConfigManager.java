@@ -1,0 +1,112 @@
+package com.nordetix.coloring.colorbynumber.util2;
+
+import com.nordetix.coloring.colorbynumber.util.Tracker;
+
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Singleton created on the first getInstance call. It owns a thread pool fed from a queue that
+ * holds at most 10 tasks.
+ */
+public class ConfigManager {
+
+    private static ConfigManager instance;
+    private ThreadPoolExecutor executor;
+    private LinkedBlockingDeque<Runnable> queue;
+    private static final TimeUnit keepAliveUnit = TimeUnit.SECONDS;
+    private static boolean running;
+
+    public static ConfigManager getInstance() {
+        if (instance == null)
+            instance = new ConfigManager();
+
+        return instance;
+    }
+
+    public void enqueue(Runnable runnable) {
+        try {
+            if (runnable != null) {
+                // put blocks while the queue holds 10 tasks.
+                queue.put(runnable);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void initPool() {
+        queue = new LinkedBlockingDeque<>(10);
+
+        // 4 core threads and up to 10 in total; extra threads end after 5 idle seconds. Rejected
+        // tasks go back into the queue through enqueue.
+        executor = new ThreadPoolExecutor(4, 10, 5, keepAliveUnit, queue, new RejectedExecutionHandler() {
+            @Override
+            public void rejectedExecution(Runnable task, ThreadPoolExecutor executor) {
+                handleRejected(task, executor);
+            }
+        });
+    }
+
+    private void handleRejected(Runnable task, ThreadPoolExecutor executor) {
+        enqueue(task);
+    }
+
+    private ConfigManager() {
+
+    }
+
+    public void start() {
+        if (executor == null) {
+            initPool();
+        }
+
+        running = true;
+
+        // The Worker occupies one pool thread. It takes from the same queue the pool reads from
+        // and hands each task back through execute.
+        executor.execute(new Worker());
+    }
+
+    /**
+     * After stop, executor is null, so the next start builds a new pool. shutdown lets tasks
+     * already running finish.
+     */
+    public void stop() {
+        running = false;
+
+        if (queue != null) {
+            queue.clear();
+        }
+
+        queue = null;
+
+        if (executor != null) {
+            executor.shutdown();
+        }
+
+        executor = null;
+    }
+
+    private class Worker implements Runnable {
+        @Override
+        public void run() {
+            while (running) {
+                try {
+                    Runnable task = queue.take();
+
+                    if (task != null) {
+                        executor.execute(task);
+                    }
+
+                } catch (Exception ex) {
+                    // Errors, including an interrupted take, are tracked, and the loop keeps going
+                    // while running is true.
+                    Tracker.trackEvent("CJY==", ex.getMessage());
+                }
+            }
+        }
+    }
+}
