@@ -17,6 +17,7 @@ import com.nordetix.coloring.colorbynumber.database.DatabaseManager;
 import com.nordetix.coloring.colorbynumber.model.App;
 import com.nordetix.coloring.colorbynumber.model.AppResponse;
 import com.nordetix.coloring.colorbynumber.model.PainByNumberInfoBean;
+import com.nordetix.coloring.colorbynumber.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +40,10 @@ public class NordeTixApplication extends Application implements RewardedVideoAdL
     public static int userTypeBasic = 0;
     public static int userTypePremium = 2;
     public static int userTypePro = 1;
+    // Sale types of ImgInfo.saleType, under each caller's name: free 0, reward 1, premium 2.
+    public static final int saleTypeFree = 0, freeSaleType = 0;
+    public static final int rewardSaleType = 1, promoSaleType = 1;
+    public static final int saleTypePremium = 2, premiumSaleType = 2, SUBSCRIPTION_SALE_TYPE = 2;
     public  static  boolean adShown = false;
     private PainByNumberInfoBean infoBean;
     private DatabaseManager infoStore;
@@ -115,7 +120,7 @@ public class NordeTixApplication extends Application implements RewardedVideoAdL
      */
     public static void fetchAppList() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://assets.example/")
+                .baseUrl(AppUtils.baseUrl("https://assets.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -4,14 +4,17 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 
-import io.reactivex.ah;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * 基于 Handler 的调度器
  */
-final class b extends ah {
+final class b extends Scheduler {
     /**
      * 投递任务所用的 Handler
      */
@@ -30,13 +33,13 @@ final class b extends ah {
     /**
      * 通过 Handler 延迟发布一个任务 Runnable
      */
-    @Override public io.reactivex.disposables.b a(Runnable run, long delay, TimeUnit unit) {
+    @Override public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
         if (run == null) throw new NullPointerException("run == null");
         if (unit == null) throw new NullPointerException("unit == null");
         /**
          * 经钩子包装任务
          */
-        run = io.reactivex.e.a.a(run);
+        run = RxJavaPlugins.onSchedule(run);
 
         // The wrapper lets dispose remove this exact Runnable from the Handler. Tasks from this
         // direct path are not tagged with a token, so only their own dispose can cancel them.
@@ -50,14 +53,14 @@ final class b extends ah {
      * 创建Worker
      */
     @Override
-    public ah.c b() {
+    public Scheduler.Worker createWorker() {
         return new a(b, c_3);
     }
 
     /**
      * 在 Handler 上执行的 Runnable，可被销毁
      */
-    private static final class b_2 implements io.reactivex.disposables.b, Runnable {
+    private static final class b_2 implements Disposable, Runnable {
         private final Handler a_3;
         private final Runnable b;
 
@@ -77,7 +80,7 @@ final class b extends ah {
             try {
                 b.run();
             } catch (Throwable t) {
-                io.reactivex.e.a.a(t);
+                RxJavaPlugins.onError(t);
             }
         }
 
@@ -96,7 +99,7 @@ final class b extends ah {
     /**
      * 一个执行者 也具备 销毁的功能
      */
-    private static final class a extends ah.c {
+    private static final class a extends Scheduler.Worker {
         private final Handler a_3;
         private final boolean b;
 
@@ -114,16 +117,16 @@ final class b extends ah {
          * 发送的消息以本 Worker 为 obj，dispose 时可统一移除
          */
         @SuppressLint("NewApi")
-        @Override public io.reactivex.disposables.b a(Runnable run, long delay, TimeUnit unit) {
+        @Override public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
             if (run == null) throw new NullPointerException("run == null");
             if (unit == null) throw new NullPointerException("unit == null");
 
             // Once the Worker is disposed, a new task is refused and an already-disposed handle is
             // returned.
             if (c_3) {
-                return io.reactivex.disposables.c.b();
+                return Disposables.disposed();
             }
-            run = io.reactivex.e.a.a(run);
+            run = RxJavaPlugins.onSchedule(run);
 
             b_2 scheduled = new b_2(a_3, run);
 
@@ -140,7 +143,7 @@ final class b extends ah {
             // Re-check disposed state for removing in case we were racing a call to dispose().
             if (c_3) {
                 a_3.removeCallbacks(scheduled);
-                return io.reactivex.disposables.c.b();
+                return Disposables.disposed();
             }
 
             return scheduled;

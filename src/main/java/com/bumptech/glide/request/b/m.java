@@ -2,16 +2,19 @@ package com.bumptech.glide.request.b;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.request.b_2;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SizeReadyCallback;
 
-public interface m<R> extends com.bumptech.glide.d.h {
+public interface m<R> extends LifecycleListener {
     int a_3 = Integer.MIN_VALUE;
 
     void a(Drawable drawable);
 
-    void a(k callback);
+    void a(SizeReadyCallback callback);
 
-    void a(b_2 request);
+    void a(Request request);
 
     void a(Exception exception, Drawable errorDrawable);
 
@@ -19,9 +22,9 @@ public interface m<R> extends com.bumptech.glide.d.h {
      * The transition may be typed on any supertype of R, so one transition can serve several
      * resource types.
      */
-    void a(R resource, com.bumptech.glide.request.a.c<? super R> transition);
+    void a(R resource, GlideAnimation<? super R> transition);
 
-    b_2 a_();
+    Request a_();
 
     void b(Drawable drawable);
 }

@@ -1,7 +1,7 @@
 /*
  * AppCompat base that keeps the window immersive and handles PainByNumberInfoBean the same way:
  * load it on create or new intent, save it on pause. onCreate hides both system bars, loads the
- * bean, then calls initViews, initData and setupContent in that order, so each step can rely on
+ * bean, then calls initLayout, initViews, initData and setupContent in order, each relying on
  * the ones before it. Whenever the window regains focus the bars are hidden again. onPause also
  * detaches overlayView when it is attached. onDestroy empties the queue of the public handler
  * through stopHandlerTasks.
@@ -31,7 +31,7 @@ import com.nordetix.coloring.colorbynumber.model.PainByNumberInfoBean;
 public abstract class BaseActivity2 extends AppCompatActivity {
     protected DatabaseManager dataManager;
 
-    protected PainByNumberInfoBean infoBean;
+    protected PainByNumberInfoBean userInfo;
 
     /**
      * Set to false by stopHandlerTasks.
@@ -54,7 +54,7 @@ public abstract class BaseActivity2 extends AppCompatActivity {
 
 
 
-    private Handler messageHandler = new Handler(Looper.getMainLooper())
+    protected Handler messageHandler = new Handler(Looper.getMainLooper())
     {
         BaseActivity activity;
 
@@ -80,9 +80,12 @@ public abstract class BaseActivity2 extends AppCompatActivity {
 
         dataManager = new DatabaseManager(this);
 
-        this.infoBean = dataManager.getPainInfo();
+        this.userInfo = dataManager.getPainInfo();
 
-        // initViews runs before initData, and setupContent runs last, after the bean is loaded.
+        // initLayout sets the content view before initViews looks views up; initViews runs before
+        // initData, and setupContent runs last, after the bean is loaded.
+        initLayout();
+
         initViews();
 
         initData();
@@ -98,7 +101,7 @@ public abstract class BaseActivity2 extends AppCompatActivity {
 
     }
 
-    protected abstract void setupContent();
+    protected void setupContent() {}
 
 
     @Override
@@ -108,7 +111,7 @@ public abstract class BaseActivity2 extends AppCompatActivity {
 
         dataManager = new DatabaseManager(this);
 
-        this.infoBean = dataManager.getPainInfo();
+        this.userInfo = dataManager.getPainInfo();
 
     }
 
@@ -117,8 +120,8 @@ public abstract class BaseActivity2 extends AppCompatActivity {
 
         super.onPause();
 
-        if (null!=dataManager && null!=infoBean){
-            dataManager.savePainInfo(infoBean);
+        if (null!=dataManager && null!=userInfo){
+            dataManager.savePainInfo(userInfo);
         }
 
         // removeViewImmediate throws for a view that is not attached to a window, so it is called
@@ -186,6 +189,8 @@ public abstract class BaseActivity2 extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
     }
+
+    protected abstract void initLayout();
 
     public abstract void initViews();
 

@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
      * Checked first by the back key; while it is showing, back only closes it.
      */
     private ExitPopupWindow exitPrompt;
-    private LinearLayout adContainer;
+    private View adContainer;
     Preferences preferences;
     SharedPreferences sharedPrefs;
     PopupWindow rateUsPopup;
@@ -83,7 +83,8 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     private ViewPager pageView;
 
     /**
-     * May be null; every use below checks it first.
+     * The current page's fragment, set in initPagers and on each page change. May be null; every
+     * use below checks it first.
      */
     private LibraryFragment userCategoryFragment;
     private UserWorkFragment artworkFragment;
@@ -100,9 +101,12 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
+        // The layout is set before super.onCreate, whose setupContent call shows adContainer.
+        setContentView(R.layout.activity_new_main);
+        adContainer = findViewById(R.id.adView);
+
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_new_main);
         findViewById(R.id.main_bottom_rl).setOnClickListener(this);
 
         setFullScreen();
@@ -125,7 +129,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     public void loadRemoteData() {
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://app-data.example/")
+                .baseUrl(AppUtils.baseUrl("https://app-data.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -303,8 +307,8 @@ call.enqueue(new Callback<DataResponse>() {
 
 
     /**
-     * BaseActivity.onCreate calls this before the rest of this class's onCreate, so setContentView
-     * and initViews have not run yet on that first call. restartSetup calls it again later.
+     * BaseActivity.onCreate calls this before the rest of this class's onCreate, so only
+     * setContentView has run on that first call, not initViews. restartSetup calls it again later.
      */
     @Override
     protected void setupContent() {
@@ -526,6 +530,7 @@ call.enqueue(new Callback<DataResponse>() {
         // Reads infoBean, so this needs the bean loaded by BaseActivity.onCreate. ViewPager clamps
         // an out-of-range position to 0 to 3.
         this.libraryPager.setCurrentItem(this.infoBean.getPosition());
+        this.userCategoryFragment = (LibraryFragment) this.fragments.get(this.libraryPager.getCurrentItem());
         this.libraryPager.addOnPageChangeListener(new PageChangeListener());
 
 
@@ -577,6 +582,7 @@ call.enqueue(new Callback<DataResponse>() {
         @Override
         public void onPageSelected(int position) {
             infoBean.setPosition(position);
+            userCategoryFragment = (LibraryFragment) fragments.get(position);
         }
 
         @Override

@@ -43,17 +43,18 @@ import android.widget.Toast;
 import com.andexert.library.RippleView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.android.billingclient.api.BillingClient;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nordetix.coloring.colorbynumber.NordeTixApplication;
 import com.nordetix.coloring.colorbynumber.R;
 import com.nordetix.coloring.colorbynumber.adapter.ColorListAdapter;
 import com.nordetix.coloring.colorbynumber.callback.SizeCallback;
-import com.nordetix.coloring.colorbynumber.helper.BitmapSaver;
-import com.nordetix.coloring.colorbynumber.helper.ConfigManager;
-import com.nordetix.coloring.colorbynumber.helper.HintTimer;
-import com.nordetix.coloring.colorbynumber.helper.MediaSaver;
-import com.nordetix.coloring.colorbynumber.helper.ShareHelper;
+import com.nordetix.coloring.colorbynumber.util2.BitmapSaver;
+import com.nordetix.coloring.colorbynumber.util2.ConfigManager;
+import com.nordetix.coloring.colorbynumber.util2.HintTimer;
+import com.nordetix.coloring.colorbynumber.util2.MediaSaver;
+import com.nordetix.coloring.colorbynumber.util2.ShareHelper;
 import com.nordetix.coloring.colorbynumber.layout.ExitPopupWindow;
 import com.nordetix.coloring.colorbynumber.layout.PathView;
 import com.nordetix.coloring.colorbynumber.model.IAppInfo;
@@ -178,7 +179,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
 
     private boolean pictureSaved;
 
-    private Handler messageHandler = new Handler(Looper.getMainLooper()) {
+    protected Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -207,7 +208,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                     // visibility change triggers is not missed.
                     shareTotalLayout.addOnLayoutChangeListener(shareLayoutListener);
                     shareTotalLayout.setVisibility(View.VISIBLE);
-                    NordeTixApplication.shareShown = true;
+                    NordeTixApplication.adShown = true;
                     if (backIcon.getVisibility() == View.VISIBLE) {
                         fadeOutView(backIcon, 1000);
                     }
@@ -330,9 +331,13 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
 
     private RelativeLayout watchLightLayout;
 
+    private Handler payHandler;
+
+    private boolean payInitialized;
+
     @Override
     public void initData() {
-        ConfigManager.getInstance().load();
+        ConfigManager.getInstance().start();
 
         //获取传入的图片名称、id等信息
         if (getIntent() != null) {
@@ -399,7 +404,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         // The initial interstitial is shown only for a known user who neither subscribes, nor has
         // bought no-ads, nor entered with a reward.
         if (userInfo != null && !userInfo.isUserSubscription() && !userInfo.getIsPurchaseNoAd() && !enterWithReward) {
-            AppUtils.showInterstitialAd(this, userInfo, false);
+            AppUtils.showInterstitialAdWithDirection(this, userInfo, false);
         }
 
         //获取下一张要显示图片的对象
@@ -487,8 +492,8 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                 LinearLayoutManager.HORIZONTAL, false);
         colorListView.setLayoutManager(mRecyclerViewLayoutManager);
 
-        colorListAdapter.setIndexCallback(new PathIndexListener(this));
-        colorListAdapter.setSizeCallback(new ColorRemovedListener(this));
+        colorListAdapter.setColorSelectListener(new PathIndexListener(this));
+        colorListAdapter.setColorFillListener(new ColorRemovedListener(this));
 
         lightHorizontalLayout = (LinearLayout) findViewById(R.id.id_light_horizonal_layout);
         videoNotReadyTv = (TextView) findViewById(R.id.id_video_not_ready_hori);
@@ -502,6 +507,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
 
         backIcon = (ImageView) findViewById(R.id.id_back);
         backIcon.setOnClickListener(this);
+        findViewById(R.id.id_go_premium).setOnClickListener(this);
         lightLayout.setOnClickListener(this);
 
         //初始化广告
@@ -652,8 +658,8 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             // Only a colour that is still in the list is marked done, so a count hitting 0 for an
             // id that has already been removed does nothing.
             for (int i = 0; i < colorItems.size(); i++) {
-                if (colorItems.get(i).getId() == num) {
-                    colorListAdapter.markDone(num);
+                if (colorItems.get(i).getSecond() == num) {
+                    colorListAdapter.setPendingSelectId(num);
                     colorListAdapter.notifyDataSetChanged();
                     break;
                 }
@@ -677,14 +683,14 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         // The next colour is the one whose id is colorId + 1; if it is gone, selection wraps to
         // the first remaining item and the list scrolls back to the start.
         for (int i = 0; i < colorItems.size(); i++) {
-            if (colorItems.get(i).getId() == colorId + 1) {
-                return colorItems.get(i).getId();
+            if (colorItems.get(i).getSecond() == colorId + 1) {
+                return colorItems.get(i).getSecond();
             }
         }
         if (colorListView != null) {
             colorListView.scrollToPosition(0);
         }
-        return colorItems.get(0).getId();
+        return colorItems.get(0).getSecond();
     }
 
     /**
@@ -712,7 +718,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
      */
     private void showSubscriptionAd() {
         if (!allColorsDone && userInfo != null && !userInfo.isUserSubscription() && !userInfo.getIsPurchaseNoAd()) {
-            AppUtils.showFinishInterstitialAd(PathActivity.this, userInfo);
+            AppUtils.showInterstitialAd(PathActivity.this, userInfo);
         }
     }
 
@@ -762,8 +768,8 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             pathView.invalidate();
         }
         // 更新颜色列表的显示
-        if (colorListAdapter != null && colorListAdapter.getSelected() != selectId) {
-            colorListAdapter.setSelected(selectId);
+        if (colorListAdapter != null && colorListAdapter.getSelectedColorId() != selectId) {
+            colorListAdapter.setSelectedColorId(selectId);
             colorListAdapter.notifyDataSetChanged();
         }
     }
@@ -781,12 +787,12 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         if (shareAnimStarted) {
 
         }
-        if (dbHelper != null) {
+        if (dataManager != null) {
             if (userInfo != null) {
-                dbHelper.updateUserInfo(userInfo);
+                dataManager.savePainInfo(userInfo);
             }
         }
-        beforeExit();
+        stopHandlerTasks();
         startShareAnim();
         Intent intent = null;
         if (fromFavorite) {
@@ -803,7 +809,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             }
         }
         startActivity(intent);
-        NordeTixApplication.onLeaveEdit();
+        NordeTixApplication.showInterstitial();
         finish();
     }
 
@@ -841,7 +847,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                 }
                 break;
             case R.id.id_watch_light_layout:   //在对话框中，点击watch&get按钮
-                NordeTixApplication.onWatchVideoClicked();
+                NordeTixApplication.showRewardedVideo();
                 watchingForLight = true;
                 //提示视频未就绪
                 showVideoNotReady();
@@ -849,7 +855,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                 // arrives, and written to the database.
                 editHintCount = 3;
                 userInfo.setEditHintCount(editHintCount);
-                dbHelper.updateUserInfo(userInfo);
+                dataManager.savePainInfo(userInfo);
                 lightNumTv.setVisibility(View.VISIBLE);
                 lightNumTv.setText("3");
                 break;
@@ -893,7 +899,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
      */
     private ImgInfo findPurchasableImg(int type) {
         ImgInfo imgInfo = null;
-        if (dbHelper == null || currentImg == null) {
+        if (dataManager == null || currentImg == null) {
             return null;
         }
         //获得目前看的type id
@@ -915,7 +921,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             //只在该图片所属的type中寻找下一张
             if (imgTypeId.equals(svgTypes.get(i))) {
                 //获取当前type中的ImgInfo
-                List<ImgInfo> imgInfos = dbHelper.queryImgs(imgTypeId, imgTypeIdx);
+                List<ImgInfo> imgInfos = dataManager.getImgInfoByTypeAfterId(imgTypeId, imgTypeIdx);
                 if (imgInfos != null && imgInfos.size() != 0) {
                     for (ImgInfo imgItem : imgInfos) {
                         if (userInfo != null && userInfo.getUserType() == 200)   //用户类型为200时，要求saleType为premium且未使用过
@@ -962,7 +968,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
      */
     private ImgInfo searchImgInType(String typeId, ArrayList<String> svgTypes, int idx, int type) {
         ImgInfo imgInfo = null;
-        List<ImgInfo> imgInfos = dbHelper.queryImgsByType(typeId);
+        List<ImgInfo> imgInfos = dataManager.getImgInfoByType(typeId);
         for (ImgInfo item : imgInfos) {
             //判断是否是下一张
             if (userInfo != null && userInfo.getUserType() == 200)   //用户类型为200时，要求saleType为premium且未使用过
@@ -994,7 +1000,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
     private ImgInfo searchImgFallback(ArrayList<String> svgTypes, int type) {
         ImgInfo imgInfo = null;
         for (int i = 0; i < svgTypes.size(); i++) {
-            List<ImgInfo> imgInfos = dbHelper.queryImgsByType(svgTypes.get(i));
+            List<ImgInfo> imgInfos = dataManager.getImgInfoByType(svgTypes.get(i));
             for (ImgInfo item : imgInfos) {
                 if (userInfo != null && userInfo.getUserType() == 200)   //用户类型为200时，要求saleType为premium且未使用过
                 {
@@ -1115,7 +1121,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         if (mediaSaver == null) {
             mediaSaver = new MediaSaver(getApplicationContext(), savedPaths, savedMimeTypes);
         }
-        mediaSaver.save();
+        mediaSaver.connect();
     }
 
     private void restartColoring(long time) {
@@ -1233,7 +1239,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         saveBitmapForShare();
         if (mediaSaver == null) {
             mediaSaver = new MediaSaver(this, savedPaths, savedMimeTypes);
-            mediaSaver.save();
+            mediaSaver.connect();
         }
     }
 
@@ -1270,7 +1276,6 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             Tracker.trackEvent("pbn==", e.getMessage());
         }
         messageHandler.sendEmptyMessage(MSG_VIDEO_RECORD_COMPLETE);
-        onSaveSuccess();
     }
 
 
@@ -1338,7 +1343,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                 pathView.clearState();
                 restartColoring(0);
                 currentImg.isSubscriptionUsed = 1;
-                dbHelper.updateImgInfo(currentImg);
+                dataManager.updateImgInfo(currentImg);
             }
         }
     }
@@ -1450,6 +1455,15 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         return ret;
     }
 
+    private void initBilling() {
+        new BillingClient(this).startConnection(new Runnable() {
+            @Override
+            public void run() {
+                payHandler.sendEmptyMessage(2);
+            }
+        });
+    }
+
     private void initPayHandler() {
         payHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -1480,7 +1494,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                                 // is left.
                                 userInfo.setEditHintCount(10);
                                 //对数据库进行更新
-                                dbHelper.updateUserInfo(userInfo);
+                                dataManager.savePainInfo(userInfo);
                                 lightNumTv.setText(10 + "");
                                 // 显示剩余次数
                                 toggleHintIcon(true);
@@ -1600,11 +1614,11 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         final PathActivity activity;
 
         @Override
-        public void onCancel() {
+        public void onPopupReady(PopupWindow popupWindow) {
         }
 
         @Override
-        public void onDismiss() {
+        public void onAction() {
         }
 
         PremiumDismissListener(PathActivity pathActivity) {
@@ -1612,14 +1626,14 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         }
 
         @Override
-        public void onConfirm(PopupWindow popupwindow) {
-            // Confirming the dialog moves user type 300 to 200 and stores it; other types are left
+        public void onClose(PopupWindow popupwindow) {
+            // Closing the dialog moves user type 300 to 200 and stores it; other types are left
             // unchanged.
             popupwindow.dismiss();
             if (activity.userInfo != null && activity.userInfo.getUserType() == 300) {
                 activity.userInfo.setUserType(200);
-                if (activity.dbHelper != null) {
-                    activity.dbHelper.updateUserInfo(activity.userInfo);
+                if (activity.dataManager != null) {
+                    activity.dataManager.savePainInfo(activity.userInfo);
                 }
             }
         }
@@ -1735,21 +1749,21 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             // The 30 second hint countdown starts only once parsing is done, so waiting for the
             // parse does not count as idle time.
             activity.hintTimer.start();
-            if (svgEntity != null && svgEntity.getPaths() != null) {
+            if (svgEntity != null && svgEntity.getRegions() != null) {
                 activity.svgWidth = svgEntity.getWidth();
                 activity.svgHeight = svgEntity.getHeight();
                 activity.pathView.setSvgEntity(svgEntity);
                 activity.pathView.setImgInfo(activity.currentImg);
                 activity.pathView.setVideoFileName(activity.currentName);
-                activity.colorCounts = svgEntity.getColorCounts();
+                activity.colorCounts = svgEntity.getColorMap();
                 ArrayList replaceList = new ArrayList();
-                for (int i = 0; i < svgEntity.getPaths().size(); i++) {
-                    // Each colorable path lowers its colour's count by one before the list is
+                for (int i = 0; i < svgEntity.getRegions().size(); i++) {
+                    // Each painted path lowers its colour's count by one before the list is
                     // built, so an entry that reaches 0 marks a colour with nothing left to fill.
-                    // For example a count of 5 with 5 colorable paths of that colour gives 0 and
+                    // For example a count of 5 with 5 painted paths of that colour gives 0 and
                     // the colour is left out of the list.
-                    if (((SvgPath) svgEntity.getPaths().get(i)).isColorable()) {
-                        int colorId = ((SvgPath) svgEntity.getPaths().get(i)).getColorId();
+                    if (((SvgPath) svgEntity.getRegions().get(i)).isPainted()) {
+                        int colorId = ((SvgPath) svgEntity.getRegions().get(i)).getColorIndex();
                         if (activity.colorCounts.containsKey(colorId)) {
                             int count = activity.colorCounts.get(colorId);
                             activity.colorCounts.put(colorId, count - 1);
@@ -1757,12 +1771,12 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                     }
                 }
                 // Colour ids are assumed to run 1..n with id i+1 stored at position i of
-                // getColorItems(); if the ids are not contiguous from 1 the item added here will
+                // getPairs(); if the ids are not contiguous from 1 the item added here will
                 // not match its count.
                 for (int i = 0; i < activity.colorCounts.size(); i++) {
                     int index = i + 1;
                     if (activity.colorCounts.containsKey(index) && activity.colorCounts.get(index) > 0) {
-                        replaceList.add(svgEntity.getColorItems().get(i));
+                        replaceList.add(svgEntity.getPairs().get(i));
                     }
                 }
                 activity.colorItems.clear();
@@ -1770,14 +1784,14 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                 // When no colour is left the picture is treated as already finished and the share
                 // screen is shown at once with no delay.
                 if (replaceList.size() > 0) {
-                    int id = ((SvgEntity.ColorItem) replaceList.get(0)).getId();
-                    activity.colorListAdapter.setSelected(id);
+                    int id = ((SvgEntity.ColorItem) replaceList.get(0)).getSecond();
+                    activity.colorListAdapter.setSelectedColorId(id);
                     activity.colorListAdapter.notifyDataSetChanged();
-                    if (svgEntity.getColorCounts() != null) {
+                    if (svgEntity.getColorMap() != null) {
                         // The map is fetched again from the entity after the loop above, so the
-                        // count shown here comes from whatever getColorCounts() returns at this
+                        // count shown here comes from whatever getColorMap() returns at this
                         // point.
-                        activity.colorCounts = svgEntity.getColorCounts();
+                        activity.colorCounts = svgEntity.getColorMap();
                         activity.pathView.setSelectPathId(id);
                         activity.updateColorCountText(id);
                     }
@@ -1830,16 +1844,15 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                 } catch (Exception e1) {
                     Tracker.trackEvent("PBN==", e1.getMessage());
                 }
-                if (bitmap == null) {
-                    BitmapSaver.save(activity, imgInfo.name, bitmap);
+                if (bitmap != null) {
+                    BitmapSaver.saveBitmap(activity, imgInfo.name, bitmap);
                 }
             } catch (Throwable t) {
                 // 其他错误忽略
             }
-            // BitmapSaver.save is reached only when the bitmap is null, so it always receives
-            // null.
-            if (bitmap == null) {
-                BitmapSaver.save(activity, imgInfo.name, bitmap);
+            // Only a decoded bitmap is saved, under the bare image name that ensureSvgReady checks.
+            if (bitmap != null) {
+                BitmapSaver.saveBitmap(activity, imgInfo.name, bitmap);
             }
         }
     }

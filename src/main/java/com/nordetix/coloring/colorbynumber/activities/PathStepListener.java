@@ -1,6 +1,6 @@
 package com.nordetix.coloring.colorbynumber.activities;
 
-import com.nordetix.coloring.colorbynumber.manager.HintTimer;
+import com.nordetix.coloring.colorbynumber.util2.HintTimer;
 
 /**
  * Each hint timer step starts the light animation on the path activity.
@@ -13,7 +13,7 @@ public final class PathStepListener implements HintTimer.StepListener {
     }
 
     @Override
-    public final void onStep() {
+    public final void onFinished() {
         pathActivity.startLightAnim();
     }
 }

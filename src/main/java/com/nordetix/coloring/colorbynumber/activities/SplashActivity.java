@@ -27,6 +27,7 @@ import com.nordetix.coloring.colorbynumber.model.TimeTable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -57,6 +58,7 @@ public class SplashActivity extends FragmentActivity {
         this.setFullScreen();
 
         this.setContentView(R.layout.activity_splash);
+        fetchSvgList(dateFormat.format(System.currentTimeMillis()));
 
         // Code 1000 is the value DelayHandler matches; 3500 is the delay in milliseconds.
         this.delayHandler.sendEmptyMessageDelayed(1000, 3500);
@@ -71,7 +73,7 @@ public class SplashActivity extends FragmentActivity {
         final String expireTime = dateFormat.format(System.currentTimeMillis() + 4000L);
 
         Api.getApiService().getSvgList()
-                .subscribeOn(io.reactivex.f.b.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BaseInfo>() {
                     SplashActivity activity = SplashActivity.this;

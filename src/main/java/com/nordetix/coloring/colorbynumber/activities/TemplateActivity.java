@@ -15,14 +15,15 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.nordetix.coloring.colorbynumber.R;
 import com.nordetix.coloring.colorbynumber.adapter.FragmentListAdapter;
 import com.nordetix.coloring.colorbynumber.fragment.LibraryFragment;
 import com.nordetix.coloring.colorbynumber.fragment.UserWorkFragment;
-import com.nordetix.coloring.colorbynumber.manager.ConfigManager;
 import com.nordetix.coloring.colorbynumber.layout.ExitPopupWindow;
 import com.nordetix.coloring.colorbynumber.util.AppUtils;
 import com.nordetix.coloring.colorbynumber.util.Tracker;
+import com.nordetix.coloring.colorbynumber.util2.ConfigManager;
 
 import java.util.ArrayList;
 
@@ -40,11 +41,13 @@ public class TemplateActivity extends BaseActivity2 {
     private ImageView orderBackground;
     private ExitPopupWindow exitPopup;
     private RelativeLayout templateLayout;
+    private BillingClient billingClient;
+    private boolean billingReady;
 
     @Override
-    protected void initData() {
+    public void initData() {
         // Config is reloaded before the tabs and fragments are built so they read current values.
-        ConfigManager.getInstance().reload();
+        ConfigManager.getInstance().start();
         fragments = new ArrayList<>();
         tabTitles = new ArrayList<>();
         // Two placeholder titles fix the tab count at two; setupTabs reads titles by tab index, so
@@ -101,7 +104,7 @@ public class TemplateActivity extends BaseActivity2 {
     }
 
     @Override
-    public void setContentLayout() {
+    public void initLayout() {
         setContentView(R.layout.activity_template);
     }
 
@@ -217,8 +220,8 @@ public class TemplateActivity extends BaseActivity2 {
         if (userInfo != null) {
             userInfo.setUserSubscription(sub);
             userInfo.setEditHintCount(10);
-            if (userRepository != null) {
-                userRepository.saveUserInfo(userInfo);
+            if (dataManager != null) {
+                dataManager.savePainInfo(userInfo);
             }
         }
     }
@@ -242,6 +245,28 @@ public class TemplateActivity extends BaseActivity2 {
             exitPopup = new ExitPopupWindow(this, new ExitPopupCallback(this));
         }
         exitPopup.show(getWindow().getDecorView());
+    }
+
+    /**
+     * Connects to billing; once connected, status 2 reaches messageHandler.
+     */
+    private void initBilling() {
+        billingClient = new BillingClient(this);
+        billingClient.startConnection(new Runnable() {
+            @Override
+            public void run() {
+                messageHandler.sendEmptyMessage(2);
+            }
+        });
+    }
+
+    /**
+     * Asks billing for owned purchases; none owned posts status 18, clearing the purchase state.
+     */
+    private void onBillingReady() {
+        if (billingClient.queryPurchases().isEmpty()) {
+            messageHandler.sendEmptyMessage(18);
+        }
     }
 
     /**
@@ -354,7 +379,7 @@ public class TemplateActivity extends BaseActivity2 {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        ConfigManager.getInstance().reload();
+        ConfigManager.getInstance().start();
         // For a template change, subscribers get a full fragment reload, a type change rebuilds
         // through initData, and other cases just refresh the template list.
         if (getIntent() != null && getIntent().getBooleanExtra("intent_change_template", false)) {
@@ -434,11 +459,11 @@ public class TemplateActivity extends BaseActivity2 {
                 return true;
             }
 
-            if (templateFragment != null && templateFragment.handleBackPressed()) {
+            if (templateFragment != null && templateFragment.dismissPopupIfShowing()) {
                 return true;
             }
 
-            if (customFragment != null && customFragment.handleBackPressed()) {
+            if (customFragment != null && customFragment.dismissPopupIfShowing()) {
                 return true;
             }
 
@@ -448,7 +473,7 @@ public class TemplateActivity extends BaseActivity2 {
     }
 
     /**
-     * Only closing the popup has an effect; confirm and cancel do nothing.
+     * Only closing the popup has an effect; the action and popup-ready events do nothing.
      */
     class ExitPopupCallback implements ExitPopupWindow.ExitPopupListener {
         final TemplateActivity activity;
@@ -458,7 +483,7 @@ public class TemplateActivity extends BaseActivity2 {
         }
 
         @Override
-        public void onConfirm() {
+        public void onAction() {
 
         }
 
@@ -471,7 +496,7 @@ public class TemplateActivity extends BaseActivity2 {
         }
 
         @Override
-        public void onCancel() {
+        public void onPopupReady(PopupWindow window) {
 
         }
     }
@@ -482,8 +507,8 @@ public class TemplateActivity extends BaseActivity2 {
     private void downgradeUserType() {
         if (userInfo != null && userInfo.getUserType() == 300) {
             userInfo.setUserType(200);
-            if (userRepository != null) {
-                userRepository.saveUserInfo(userInfo);
+            if (dataManager != null) {
+                dataManager.savePainInfo(userInfo);
             }
             if (templateFragment != null) {
                 templateFragment.reloadUserInfo();
@@ -496,8 +521,8 @@ public class TemplateActivity extends BaseActivity2 {
      */
     public void reloadUser() {
         updateAdVisibility(false);
-        if (userRepository != null) {
-            userInfo = userRepository.getUserInfo();
+        if (dataManager != null) {
+            userInfo = dataManager.getPainInfo();
         }
     }
 

@@ -7,7 +7,7 @@ import com.nordetix.coloring.colorbynumber.model.ImgInfo;
  * Binds one item to a card click. A new instance is set on each bind, so a recycled card reports
  * its current item.
  */
-public final class CardClickListener implements ScaleCardView.OnCardClickListener {
+public final class CardClickListener implements ScaleCardView.TapListener {
     private final ImgAdapter adapter;
     private final ImgInfo info;
 
@@ -17,7 +17,7 @@ public final class CardClickListener implements ScaleCardView.OnCardClickListene
     }
 
     @Override
-    public final void onCardClicked() {
+    public final void onTap() {
         adapter.dispatchClick(info);
     }
 }

@@ -113,7 +113,11 @@ public class ColorListAdapter extends RecyclerView.Adapter {
         this.colorFillListener = colorCallback;
     }
 
-    public class ColorViewHolder extends RecyclerView.ViewHolder {
+    public interface IndexListener {
+        void onIndexSelected(int index);
+    }
+
+    public class ColorViewHolder extends RecyclerView.ViewHolder implements IndexListener {
         private CircleImageView colorView;
         ColorListAdapter adapter;
 
@@ -128,7 +132,8 @@ public class ColorListAdapter extends RecyclerView.Adapter {
         /**
          * Ignored when no select listener has been set.
          */
-        public void notifySelected(int circleId) {
+        @Override
+        public void onIndexSelected(int circleId) {
             if (adapter.colorSelectListener != null) {
                 adapter.colorSelectListener.onIndexSelected(circleId);
             }

@@ -14,15 +14,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.nordetix.coloring.colorbynumber.NordeTixApplication;
 import com.nordetix.coloring.colorbynumber.R;
 import com.nordetix.coloring.colorbynumber.database.DatabaseManager;
 import com.nordetix.coloring.colorbynumber.callback.ImgInfoCallback;
 import com.nordetix.coloring.colorbynumber.download.DownloadThread;
-import com.nordetix.coloring.colorbynumber.manager.BitmapSaver;
-import com.nordetix.coloring.colorbynumber.manager.ConfigManager;
+import com.nordetix.coloring.colorbynumber.util2.BitmapSaver;
+import com.nordetix.coloring.colorbynumber.util2.ConfigManager;
 import com.nordetix.coloring.colorbynumber.layout.ScaleCardView;
 import com.nordetix.coloring.colorbynumber.model.ImgInfo;
 import com.nordetix.coloring.colorbynumber.model.PainByNumberInfoBean;
@@ -165,11 +165,11 @@ public class ImgAdapter extends RecyclerView.Adapter<ImgAdapter.ImageViewHolder>
         File paintedSvg = new File(memoryCacheDir + "/" + item.name + "paint");
         if (paintedSvg.exists()) {
             //has painted
-            l.c(context)
-                    .a(paintedSvg)
-                    .a(true)
-                    .a(DiskCacheStrategy.NONE)
-                    .a(holder.thumbnail);
+            Glide.with(context)
+                    .load(paintedSvg)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(holder.thumbnail);
             holder.itemView.setTag(item);
             return;
         }
@@ -188,34 +188,34 @@ public class ImgAdapter extends RecyclerView.Adapter<ImgAdapter.ImageViewHolder>
 
         if (item.typeId.equals("type_0")) {
             if (svg.exists() && item.isPngDone == 1) {
-                l.c(context)
-                        .a(svg)
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(holder.thumbnail);
+                Glide.with(context)
+                        .load(svg)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(holder.thumbnail);
             } else {
                 // The flag keeps rebinding from starting a second download for the same item.
                 // Nothing shown here clears it again.
                 if (!item.isDownLoadSvg()) {
                     item.setDownLoadSvg(true);
-                    ConfigManager.getInstance().execute(new DownloadThread(context, item, imageStore, new DownloadResultListener(this, holder, item)));
+                    ConfigManager.getInstance().enqueue(new DownloadThread(context, item, imageStore, new DownloadResultListener(this, holder, item)));
                 }
             }
         } else {
             File internalSvg = new File(memoryCacheDir + "/" + item.name);
             if (internalSvg.exists()) {
-                l.c(context)
-                        .a(internalSvg)
-                        .a(true)
-                        .a(DiskCacheStrategy.NONE)
-                        .e()
-                        .a(holder.thumbnail);
+                Glide.with(context)
+                        .load(internalSvg)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .dontAnimate()
+                        .into(holder.thumbnail);
             } else {
                 // The flag blocks duplicate decodes. onLoadFailed clears it so that a later bind
                 // can try again.
                 if (!item.isParseSvg()) {
                     item.setParseSvg(true);
-                    ConfigManager.getInstance().execute(new SvgLoadTask(this, item, new ImageLoadCallback() {
+                    ConfigManager.getInstance().enqueue(new SvgLoadTask(this, item, new ImageLoadCallback() {
                         @Override
                         public void onBitmapLoaded(String cacheName, final Bitmap bitmap) {
                             // The callback runs on the worker thread, so the bitmap is applied on
@@ -379,7 +379,7 @@ public class ImgAdapter extends RecyclerView.Adapter<ImgAdapter.ImageViewHolder>
                 // the save, so the thumbnail shows without waiting for disk.
                 if (bitmap != null) {
                     callback.onBitmapLoaded(fileName, bitmap);
-                    BitmapSaver.save(owner.context,fileName,bitmap);
+                    BitmapSaver.saveBitmap(owner.context,fileName,bitmap);
                 } else {
                     callback.onLoadFailed();
                 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.nordetix.coloring.colorbynumber.R;
 import com.nordetix.coloring.colorbynumber.model.UserWork;
@@ -49,11 +49,11 @@ public class UserWorkAdapter extends RecyclerView.Adapter<UserWorkAdapter.WorkVi
         // With no painted file, nothing is loaded, so a recycled holder keeps its previous
         // thumbnail.
         if (painted.exists()){
-            l.c(context)
-                    .a(painted)
-                    .a(true)
-                    .a(DiskCacheStrategy.NONE)
-                    .a(workViewHolder.thumbnail);
+            Glide.with(context)
+                    .load(painted)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(workViewHolder.thumbnail);
         }
         // The tag carries the UserWork that onClick passes to the listener.
         workViewHolder.itemView.setTag(work);

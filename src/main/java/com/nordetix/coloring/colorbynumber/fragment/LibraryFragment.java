@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -28,7 +29,6 @@ import com.google.gson.reflect.TypeToken;
 import com.nordetix.coloring.colorbynumber.NordeTixApplication;
 import com.nordetix.coloring.colorbynumber.R;
 import com.nordetix.coloring.colorbynumber.adapter.ImgAdapter;
-import com.nordetix.coloring.colorbynumber.activities.MainActivity;
 import com.nordetix.coloring.colorbynumber.activities.PathActivity;
 import com.nordetix.coloring.colorbynumber.database.DatabaseManager;
 import com.nordetix.coloring.colorbynumber.database.PrefsConfig;
@@ -57,7 +57,7 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
     private ArrayList<String> typeNames = new ArrayList<>();
     private ArrayList<String> shownTypeNames = new ArrayList<>();
     private View rootView;
-    private MainActivity activity;
+    private FragmentActivity activity;
 
     private RecyclerView listView;
     private PainByNumberInfoBean userInfo;
@@ -91,7 +91,7 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.activity = (MainActivity) context;
+        this.activity = (FragmentActivity) context;
     }
 
     @Nullable
@@ -149,8 +149,8 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
         manager.setItemPrefetchEnabled(true);
         manager.setInitialPrefetchItemCount(5);
         adapter = new ImgAdapter(activity, userInfo, typeTemplates, position);
-        adapter.setImgInfoSelectListener(new ImgInfoSelectForwarder(this));
-        adapter.setImgInfoChangeListener(new ImgInfoChangeForwarder(adapter));
+        adapter.setSelectListener(new ImgInfoSelectForwarder(this));
+        adapter.setClickListener(new ImgInfoChangeForwarder(adapter));
         listView.setAdapter(adapter);
 
 
@@ -160,8 +160,8 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
 
 
         // pick a random promoted app, unless it is this app itself
-        if (NordeTixApplication.promoApps.size() > 0) {
-            int promoCount = NordeTixApplication.promoApps.size();
+        if (NordeTixApplication.appList.size() > 0) {
+            int promoCount = NordeTixApplication.appList.size();
             Random rand = new Random();
             int n = rand.nextInt(80) + 2;
             int l = promoCount;
@@ -173,10 +173,10 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
             // When the picked entry points back at this app's own package, promoIndex is reset to
             // -1 so the click handler falls back to the fixed store link and the label keeps its
             // layout text.
-            if (NordeTixApplication.promoApps.get(promoIndex).getPackage1().equals(getActivity().getPackageName())) {
+            if (NordeTixApplication.appList.get(promoIndex).getPackage1().equals(getActivity().getPackageName())) {
                 promoIndex = -1;
             } else {
-                unicornText.setText(NordeTixApplication.promoApps.get(promoIndex).getName());
+                unicornText.setText(NordeTixApplication.appList.get(promoIndex).getName());
             }
         }
 
@@ -184,10 +184,10 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 String downloadLink = "https://play.google.com/store/apps/details?id=com.colorbynumber.unicorn.nordetix";
-                // promoIndex is -1 both when promoApps is empty and when the pick was this app, so
+                // promoIndex is -1 both when appList is empty and when the pick was this app, so
                 // only a real foreign pick replaces the default link.
                 if(promoIndex!=-1){
-                    downloadLink = "https://play.google.com/store/apps/details?id=" + NordeTixApplication.promoApps.get(promoIndex).getPackage1();
+                    downloadLink = "https://play.google.com/store/apps/details?id=" + NordeTixApplication.appList.get(promoIndex).getPackage1();
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadLink));
                 startActivity(intent);
@@ -243,7 +243,7 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
         intent.putExtra("enter_with_reward", fromVideo);
         intent.putExtra("from", false);
         activity.startActivity(intent);
-        NordeTixApplication.onTemplateOpened();
+        NordeTixApplication.showInterstitial();
         // getActivity() is null if the fragment is detached, which would throw here.
         getActivity().finish();
     }
@@ -385,7 +385,7 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
             if (popupWindow == null) {
                 View inflate;
                 int width;
-                if (AppUtils.isPad( getActivity() )) {
+                if (AppUtils.isTablet( getActivity() )) {
                     inflate = LayoutInflater.from( getActivity() ).inflate( R.layout.dialog_share_pad, null );
                     width = AppUtils.getScreenWidth( this.activity ) - AppUtils.dpToPx( this.activity, 464.0f );
                 } else {

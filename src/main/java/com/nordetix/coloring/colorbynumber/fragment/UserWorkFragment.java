@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -26,7 +27,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.nordetix.coloring.colorbynumber.NordeTixApplication;
 import com.nordetix.coloring.colorbynumber.R;
 import com.nordetix.coloring.colorbynumber.adapter.UserWorkAdapter;
-import com.nordetix.coloring.colorbynumber.activities.FavoriteActivity;
 import com.nordetix.coloring.colorbynumber.activities.PathActivity;
 import com.nordetix.coloring.colorbynumber.database.DatabaseManager;
 import com.nordetix.coloring.colorbynumber.layout.GridSpacingDecoration;
@@ -44,7 +44,7 @@ import java.util.Collection;
  * one. The view is inflated once and reused across view recreation.
  */
 public class UserWorkFragment extends Fragment {
-    private FavoriteActivity activity;
+    private FragmentActivity activity;
     private UserWorkAdapter adapter;
     private DatabaseManager dataHelper;
     private RecyclerView recyclerView;
@@ -78,9 +78,8 @@ public class UserWorkFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The cast throws ClassCastException if the host is not a FavoriteActivity, so this
-        // fragment only works inside that activity.
-        this.activity = (FavoriteActivity) context;
+        // Any FragmentActivity can host this fragment (FavoriteActivity, TemplateActivity).
+        this.activity = (FragmentActivity) context;
     }
 
     private void initViews() {
@@ -256,7 +255,7 @@ public class UserWorkFragment extends Fragment {
         intent.putExtra("svg_path", imgInfo);
         intent.putExtra("from", true);
         startActivity(intent);
-        NordeTixApplication.onPathActivityStarted();
+        NordeTixApplication.showInterstitial();
         // The host activity is finished, so returning from PathActivity does not land on this
         // list.
         getActivity().finish();

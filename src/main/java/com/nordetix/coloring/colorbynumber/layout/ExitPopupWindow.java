@@ -7,8 +7,12 @@ package com.nordetix.coloring.colorbynumber.layout;
 
 import android.app.Activity;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
+
+import com.nordetix.coloring.colorbynumber.R;
 
 public class ExitPopupWindow {
 
@@ -24,7 +28,21 @@ public class ExitPopupWindow {
     }
 
     private void init() {
-
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.popup_exit, null);
+        popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        contentView.findViewById(R.id.popup_exit_action).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                notifyAction(v);
+            }
+        });
+        contentView.findViewById(R.id.popup_exit_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                notifyClose(v);
+            }
+        });
+        notifyPopupReady(contentView);
     }
 
 
@@ -44,7 +62,7 @@ public class ExitPopupWindow {
     private void notifyClose(View v) {
 
         if (listener != null) {
-            listener.onClose();
+            listener.onClose(popupWindow);
         }
     }
 
@@ -84,6 +102,6 @@ public class ExitPopupWindow {
 
         void onAction();
 
-        void onClose();
+        void onClose(PopupWindow exitPopupWindow);
     }
 }

@@ -27,14 +27,14 @@ import com.nordetix.coloring.colorbynumber.R;
 import com.nordetix.coloring.colorbynumber.activities.PathActivity;
 import com.nordetix.coloring.colorbynumber.callback.PaintCallback;
 import com.nordetix.coloring.colorbynumber.database.DatabaseManager;
+import com.nordetix.coloring.colorbynumber.h.VideoRecorder;
 import com.nordetix.coloring.colorbynumber.model.ImgInfo;
 import com.nordetix.coloring.colorbynumber.model.UserWork;
-import com.nordetix.coloring.colorbynumber.storage.BitmapSaver;
 import com.nordetix.coloring.colorbynumber.svg.SvgEntity;
 import com.nordetix.coloring.colorbynumber.svg.SvgPath;
 import com.nordetix.coloring.colorbynumber.util.AppUtils;
 import com.nordetix.coloring.colorbynumber.util.Tracker;
-import com.nordetix.coloring.colorbynumber.video.VideoRecorder;
+import com.nordetix.coloring.colorbynumber.util2.BitmapSaver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -347,10 +347,10 @@ public class PathView extends View {
                 // Any file already at the output path is removed before recording.
                 directory.delete();
             }
-            view.recorder.setFrameStep(36);
+            view.recorder.setFrameRate(36);
             // The length is computed with integer division before 3 is added. For example, 100
             // colored paths give 100 / 36 = 2, so the length is 5.0.
-            view.recorder.record(view.coloredPathIds.size() / 36 + 3.0f, view.videoSize, view.videoSize, directory.getAbsolutePath());
+            view.recorder.encode(view.coloredPathIds.size() / 36 + 3.0f, view.videoSize, view.videoSize, directory.getAbsolutePath());
         }
 
         public VideoExportThread(PathView paramView) {
@@ -437,20 +437,20 @@ public class PathView extends View {
 
     private void buildPathMap() {
         int i;
-        for (i = 0; i < svgEntity.getPaths().size(); i++) {
-            pathsById.put(svgEntity.getPaths().get(i).getIndex(), svgEntity.getPaths().get(i));
+        for (i = 0; i < svgEntity.getRegions().size(); i++) {
+            pathsById.put(svgEntity.getRegions().get(i).getIndex(), svgEntity.getRegions().get(i));
         }
     }
 
     private void drawPathIds(Canvas canvas) {
         canvas.save();
         canvas.setMatrix(this.viewMatrix);
-        if (svgEntity.getPaths() != null) {
-            for (int i = 0; i < svgEntity.getPaths().size(); i++) {
-                SvgPath p = (SvgPath) svgEntity.getPaths().get(i);
+        if (svgEntity.getRegions() != null) {
+            for (int i = 0; i < svgEntity.getRegions().size(); i++) {
+                SvgPath p = (SvgPath) svgEntity.getRegions().get(i);
                 if (!(p == null || p.isPainted() || p.isDisabled() || p.getLabel() == null)) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(p.getId());
+                    sb.append(p.getColorIndex());
                     sb.append("");
                 }
             }
@@ -459,9 +459,9 @@ public class PathView extends View {
     }
 
     private void drawBackgroundPaths(Canvas canvas, Paint paint) {
-        if (svgEntity.getBackgroundPaths() != null) {
-            for (int i = 0; i < svgEntity.getBackgroundPaths().size(); i++) {
-                canvas.drawPath(((SvgPath) svgEntity.getBackgroundPaths().get(i)).getPath(), paint);
+        if (svgEntity.getBorderRegions() != null) {
+            for (int i = 0; i < svgEntity.getBorderRegions().size(); i++) {
+                canvas.drawPath(((SvgPath) svgEntity.getBorderRegions().get(i)).getPath(), paint);
             }
         }
     }
@@ -470,14 +470,14 @@ public class PathView extends View {
         canvas.drawColor(-1);
         canvas.setMatrix(matrix);
         drawBackgroundPaths(canvas, strokePaint);
-        if (svgEntity.getPaths() != null) {
-            for (int i = 0; i < svgEntity.getPaths().size(); i++) {
-                SvgPath p = (SvgPath) svgEntity.getPaths().get(i);
+        if (svgEntity.getRegions() != null) {
+            for (int i = 0; i < svgEntity.getRegions().size(); i++) {
+                SvgPath p = (SvgPath) svgEntity.getRegions().get(i);
                 if (p != null) {
                     if (p.isPainted()) {
                         fillPaint.setColor(p.getColor());
                         canvas.drawPath(p.getPath(), fillPaint);
-                    } else if (this.selectedPathId == p.getId()) {
+                    } else if (this.selectedPathId == p.getColorIndex()) {
                         canvas.drawPath(p.getPath(), mosaicPaint);
                     }
                 }
@@ -579,7 +579,7 @@ public class PathView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (this.svgEntity == null || this.svgEntity.getPaths() == null) {
+        if (this.svgEntity == null || this.svgEntity.getRegions() == null) {
             return false;
         }
 
@@ -687,12 +687,12 @@ public class PathView extends View {
         float[] dest = new float[2];
         this.inverseMatrix.mapPoints(dest, src);
         if (this.svgEntity != null) {
-            for (int i = 0; i < this.svgEntity.getPaths().size(); i++) {
-                SvgPath p = (SvgPath) this.svgEntity.getPaths().get(i);
+            for (int i = 0; i < this.svgEntity.getRegions().size(); i++) {
+                SvgPath p = (SvgPath) this.svgEntity.getRegions().get(i);
                 // The hit test uses content coordinates truncated to int, and only accepts an
                 // unpainted path whose id matches the selected id. The first match wins.
-                if (p != null && p.getId() == this.selectedPathId && !p.isPainted() && p.getHitBounds().contains((int) dest[0], (int) dest[1])) {
-                    p.setHighlighted(true);
+                if (p != null && p.getColorIndex() == this.selectedPathId && !p.isPainted() && p.getPathBounds().contains((int) dest[0], (int) dest[1])) {
+                    p.setFilled(true);
                     this.animatingPath = p;
                     this.isRippling = true;
                     this.touchX = dest[0];
@@ -782,10 +782,10 @@ public class PathView extends View {
      */
     public void zoomToSelected() {
         this.isIdle = false;
-        if (this.svgEntity != null && this.svgEntity.getPaths() != null) {
-            for (int i = 0; i < this.svgEntity.getPaths().size(); i++) {
-                SvgPath p = (SvgPath) this.svgEntity.getPaths().get(i);
-                if (p != null && p.getId() == this.selectedPathId && !p.isPainted()) {
+        if (this.svgEntity != null && this.svgEntity.getRegions() != null) {
+            for (int i = 0; i < this.svgEntity.getRegions().size(); i++) {
+                SvgPath p = (SvgPath) this.svgEntity.getRegions().get(i);
+                if (p != null && p.getColorIndex() == this.selectedPathId && !p.isPainted()) {
                     float scale;
                     if (getScale(this.viewMatrix) < this.focusScale) {
                         scale = this.focusScale / getScale(this.viewMatrix);
@@ -795,7 +795,7 @@ public class PathView extends View {
                     float xDiff;
                     float yDiff;
                     RectF bounds = new RectF();
-                    this.viewMatrix.mapRect(bounds, p.getBounds());
+                    this.viewMatrix.mapRect(bounds, p.getPathBounds());
                     if (bounds.centerX() >= this.centerX) {
                         xDiff = -(bounds.centerX() - this.centerX);
                     } else {
@@ -837,7 +837,7 @@ public class PathView extends View {
         public RippleAnimator(PathView view, SvgPath path) {
             this.view = view;
             this.path = path;
-            RectF bounds = this.path.getHitBounds();
+            RectF bounds = this.path.getPathBounds();
             float dx = (float) Math.abs(bounds.left - view.touchX);
             float xDist = (float) Math.abs(bounds.right - view.touchX);
             // The ripple's end radius is the distance from the touch to the farthest corner of the
@@ -873,7 +873,7 @@ public class PathView extends View {
             // running ripple first, so the earlier region is still committed before the next one
             // is selected.
             this.view.animatingPath.setPainted(true);
-            this.view.animatingPath.setHighlighted(false);
+            this.view.animatingPath.setFilled(false);
             this.view.rippleAnimator = null;
             this.view.invalidate();
         }
@@ -1020,10 +1020,10 @@ public class PathView extends View {
             List<Integer> pathList = (List) gson.fromJson(userWork.getPaintPathJson(), List.class);
             coloredPathIds.clear();
             coloredPathIds.addAll(pathList);
-            // Each stored value is used as a position in getPaths(), so those lists must line up
+            // Each stored value is used as a position in getRegions(), so those lists must line up
             // with the stored indices.
             for (int i = 0; i < coloredPathIds.size(); i++) {
-                ((SvgPath) svgEntity.getPaths().get(coloredPathIds.get(i).intValue())).setPainted(true);
+                ((SvgPath) svgEntity.getRegions().get(coloredPathIds.get(i).intValue())).setPainted(true);
             }
         }
     }

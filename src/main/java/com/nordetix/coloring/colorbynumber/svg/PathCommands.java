@@ -1,5 +1,7 @@
 package com.nordetix.coloring.colorbynumber.svg;
 
+import android.graphics.Path;
+
 /**
  * Records path commands as byte codes plus one flat float array so a path can be replayed later
  * into any PathSink. Each command uses a fixed number of floats: move and line 2, quad 4, arc 5,
@@ -157,6 +159,141 @@ public class PathCommands implements PathSink {
                             coords[coordindex++], coords[coordindex++]);
                     break;
             }
+        }
+    }
+
+    /**
+     * Replays recorded commands into an android Path. Arcs become cubic curves, one for every
+     * quarter turn or part of one.
+     */
+    public static class PathBuilder implements PathSink {
+        private PathCommands commands;
+        private Path path;
+        // The current point and the start of the current figure, which an arc starts from
+        private float lastX;
+        private float lastY;
+        private float startX;
+        private float startY;
+
+        public PathBuilder(PathCommands commands) {
+            this.commands = commands;
+        }
+
+        public Path build() {
+            path = new Path();
+            lastX = lastY = startX = startY = 0;
+            commands.replay(this);
+            return path;
+        }
+
+        @Override
+        public void moveTo(float x, float y) {
+            path.moveTo(x, y);
+            lastX = startX = x;
+            lastY = startY = y;
+        }
+
+        @Override
+        public void lineTo(float x, float y) {
+            path.lineTo(x, y);
+            lastX = x;
+            lastY = y;
+        }
+
+        @Override
+        public void close() {
+            path.close();
+            lastX = startX;
+            lastY = startY;
+        }
+
+        @Override
+        public void cubicTo(float c1x, float c1y, float c2x, float c2y, float x, float y) {
+            path.cubicTo(c1x, c1y, c2x, c2y, x, y);
+            lastX = x;
+            lastY = y;
+        }
+
+        @Override
+        public void quadTo(float cx, float cy, float x, float y) {
+            path.quadTo(cx, cy, x, y);
+            lastX = x;
+            lastY = y;
+        }
+
+        /**
+         * Follows the SVG endpoint to center conversion: radii too small to reach the end point
+         * are scaled up, a zero radius draws a line and an arc ending where it starts draws
+         * nothing.
+         */
+        @Override
+        public void arcTo(float rx, float ry, float rotationAngle,
+                          boolean largeArc, boolean sweep, float x, float y) {
+            if (lastX == x && lastY == y)
+                return;
+            if (rx == 0 || ry == 0) {
+                lineTo(x, y);
+                return;
+            }
+
+            double radiusX = Math.abs(rx);
+            double radiusY = Math.abs(ry);
+            double angle = Math.toRadians(rotationAngle % 360);
+            double cos = Math.cos(angle);
+            double sin = Math.sin(angle);
+
+            // The start point in the ellipse's own axes, relative to the chord's middle
+            double dx = (lastX - x) / 2.0;
+            double dy = (lastY - y) / 2.0;
+            double x1 = cos * dx + sin * dy;
+            double y1 = -sin * dx + cos * dy;
+
+            double scale = (x1 * x1) / (radiusX * radiusX) + (y1 * y1) / (radiusY * radiusY);
+            if (scale > 1) {
+                radiusX *= Math.sqrt(scale);
+                radiusY *= Math.sqrt(scale);
+            }
+
+            // The center, on the side that the two flags choose
+            double rxx = radiusX * radiusX;
+            double ryy = radiusY * radiusY;
+            double factor = (rxx * ryy - rxx * y1 * y1 - ryy * x1 * x1) / (rxx * y1 * y1 + ryy * x1 * x1);
+            factor = Math.sqrt(Math.max(0, factor)) * (largeArc == sweep ? -1 : 1);
+            double cx1 = factor * radiusX * y1 / radiusY;
+            double cy1 = -factor * radiusY * x1 / radiusX;
+            double cx = cos * cx1 - sin * cy1 + (lastX + x) / 2.0;
+            double cy = sin * cx1 + cos * cy1 + (lastY + y) / 2.0;
+
+            // Start angle and sweep on the unit circle; sweep set means a positive turn
+            double start = Math.atan2((y1 - cy1) / radiusY, (x1 - cx1) / radiusX);
+            double extent = Math.atan2((-y1 - cy1) / radiusY, (-x1 - cx1) / radiusX) - start;
+            if (sweep && extent < 0)
+                extent += 2 * Math.PI;
+            else if (!sweep && extent > 0)
+                extent -= 2 * Math.PI;
+
+            int segments = Math.max(1, (int) Math.ceil(Math.abs(extent) / (Math.PI / 2) - 1e-7));
+            double step = extent / segments;
+            // Control point distance for a unit circle arc of this step
+            double k = 4.0 / 3.0 * Math.tan(step / 4);
+            double a = start;
+            for (int i = 0; i < segments; i++) {
+                double b = a + step;
+                double cosA = Math.cos(a), sinA = Math.sin(a);
+                double cosB = Math.cos(b), sinB = Math.sin(b);
+                double ux1 = (cosA - k * sinA) * radiusX, uy1 = (sinA + k * cosA) * radiusY;
+                double ux2 = (cosB + k * sinB) * radiusX, uy2 = (sinB - k * cosB) * radiusY;
+                double ux = cosB * radiusX, uy = sinB * radiusY;
+                // The last end point is the given one, so no rounding drift is left over
+                boolean last = i == segments - 1;
+                path.cubicTo((float) (cx + cos * ux1 - sin * uy1), (float) (cy + sin * ux1 + cos * uy1),
+                        (float) (cx + cos * ux2 - sin * uy2), (float) (cy + sin * ux2 + cos * uy2),
+                        last ? x : (float) (cx + cos * ux - sin * uy), last ? y : (float) (cy + sin * ux + cos * uy));
+                a = b;
+            }
+
+            lastX = x;
+            lastY = y;
         }
     }
 }

@@ -18,7 +18,15 @@ public class SvgEntity implements Cloneable {
     private List<ColorItem> pairs = new ArrayList<>();
     private HashMap<Integer, Integer> colorMap = new HashMap<>();
 
+    public int getWidth() {
+        return width;
+    }
+
     public void setWidth(int width) { this.width = width; }
+
+    public int getHeight() {
+        return height;
+    }
 
     public void setHeight(int height) {
         this.height = height;
@@ -45,13 +53,13 @@ public class SvgEntity implements Cloneable {
     }
 
     /**
-     * Before adding, sets each region's color index to its position in the given list. The
-     * caller's SvgPath objects are changed. Indexes restart at 0 on every call, so two calls
-     * produce repeated indexes.
+     * Before adding, sets each region's index to its position in the given list; the color index
+     * is left as the loader set it. The caller's SvgPath objects are changed. Indexes restart at 0
+     * on every call, so two calls produce repeated indexes.
      */
     public void addRegions(List<SvgPath> regions) {
         for (int i = 0; i < regions.size(); i++) {
-            regions.get(i).setColorIndex(i);
+            regions.get(i).setIndex(i);
         }
 
         this.regions.addAll(regions);

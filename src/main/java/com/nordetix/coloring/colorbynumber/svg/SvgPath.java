@@ -19,6 +19,7 @@ public class SvgPath {
     private RectF pathBounds;
     private boolean painted;
     private int colorIndex;
+    private int color;
 
     public int getNumber() {
         return number;
@@ -142,5 +143,27 @@ public class SvgPath {
 
     public void setColorIndex(int colorIndex) {
         this.colorIndex = colorIndex;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public void setFillColor(int color) {
+        this.color = color;
+    }
+
+    /**
+     * A region without a color index has no color to be painted with.
+     */
+    public boolean isDisabled() {
+        return colorIndex == 0;
+    }
+
+    /**
+     * The number as text, or null until setNumber has laid it out.
+     */
+    public String getLabel() {
+        return textPaint == null ? null : String.valueOf(number);
     }
 }

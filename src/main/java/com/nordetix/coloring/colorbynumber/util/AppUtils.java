@@ -20,6 +20,14 @@ import java.util.List;
 
 public class AppUtils {
 
+    /**
+     * The server's base URL (a full URL ending in "/"): the system property colorbynumber.server
+     * points every request at another host, otherwise the given default is used.
+     */
+    public static String baseUrl(String defaultUrl) {
+        return System.getProperty("colorbynumber.server", defaultUrl);
+    }
+
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
@@ -109,7 +117,7 @@ public class AppUtils {
             }
             // The interval is in seconds, so with an interval of 30 the event is logged only when
             // more than 30000 ms have passed since the last interstitial time.
-            if (System.currentTimeMillis() - NordeTixApplication.getInstance().getLastInterstitialTime() > interval * 1000) {
+            if (System.currentTimeMillis() - NordeTixApplication.getInstance().getLastAdTime() > interval * 1000) {
                 logEvent(context, "ad_interstitial_done");
                 logAnalyticsEvent(context, "ad_interstitial_done");
             }
@@ -128,7 +136,7 @@ public class AppUtils {
             } else {
                 interval = PrefsConfig.getInterstitialInterval(context);
             }
-            if (System.currentTimeMillis() - NordeTixApplication.getInstance().getLastInterstitialTime() > interval * 1000) {
+            if (System.currentTimeMillis() - NordeTixApplication.getInstance().getLastAdTime() > interval * 1000) {
                 if (isOut) {
                     logEvent(context, "ad_interstitial_out");
                     logAnalyticsEvent(context, "ad_interstitial_out");

@@ -6,9 +6,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import com.nordetix.coloring.colorbynumber.svg.PathBuilder;
 import com.nordetix.coloring.colorbynumber.svg.PathCommands;
-import com.nordetix.coloring.colorbynumber.svg.PathParser;
+import com.nordetix.coloring.colorbynumber.svg.PathCommands.PathBuilder;
+import com.nordetix.coloring.colorbynumber.svg.PathParser2;
 import com.nordetix.coloring.colorbynumber.svg.SvgEntity;
 import com.nordetix.coloring.colorbynumber.svg.SvgEntity.ColorItem;
 import com.nordetix.coloring.colorbynumber.svg.SvgPath;
@@ -91,13 +91,12 @@ public class SvgBitmapLoader {
 							String attributeKey = xpp.getAttributeName(i);
 							if ("viewBox".equalsIgnoreCase(attributeKey)) {
 								String position = xpp.getAttributeValue(i);
-								// viewBox must hold four space-separated integers; decimals or
-								// comma separators make the whole parse fail in the outer catch.
+								// viewBox must hold four space-separated values whose last two, the
+								// size, are integers; decimals there or comma separators make the
+								// whole parse fail in the outer catch.
 								String[] split = position.split(" ");
-								entity.setViewBoxX(Integer.parseInt(split[0]));
-								entity.setViewBoxY(Integer.parseInt(split[1]));
-								entity.setViewBoxWidth(Integer.parseInt(split[2]));
-								entity.setViewBoxHeight(Integer.parseInt(split[3]));
+								entity.setWidth(Integer.parseInt(split[2]));
+								entity.setHeight(Integer.parseInt(split[3]));
 								break;
 							}
 						}
@@ -111,7 +110,7 @@ public class SvgBitmapLoader {
 								// svg path data
 								String data = xpp.getAttributeValue(i);
 
-								PathCommands pathCommands = PathParser
+								PathCommands pathCommands = PathParser2
 										.parse(data);
 								PathBuilder builder = new PathBuilder(
 										pathCommands);
@@ -164,7 +163,7 @@ public class SvgBitmapLoader {
 									if (tempSb.toString().length() == 0) {
 										tempSb.append("1");
 									}
-									path.setBlockInfo(id, tempSb.toString());
+									path.setAnchor(id, tempSb.toString());
 								}
 							} else if (key.equalsIgnoreCase("style")) {
 								// Expects a style of just "fill:<colour>"; any other property
@@ -261,10 +260,10 @@ public class SvgBitmapLoader {
 
 			// Results reach the entity only if parsing finishes; on any error the entity is left
 			// as it was and the error is just printed.
-			entity.setBlockCounts(blockCounts);
-			entity.setColorItems(blockList);
-			entity.setFillPaths(fillPaths);
-			entity.setLinePaths(linePaths);
+			entity.addColorMap(blockCounts);
+			entity.addPairs(blockList);
+			entity.addRegions(fillPaths);
+			entity.addBorderRegions(linePaths);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -283,7 +282,7 @@ public class SvgBitmapLoader {
 		parseSvg(entity, is, false);
 
 		Bitmap bm = null;
-		List<SvgPath> fillPaths = entity.getFillPaths();
+		List<SvgPath> fillPaths = entity.getRegions();
 
 		// Every fill path is drawn in black over white, giving a mask of the numbered regions. The
 		// size comes from the entity, and RGB_565 stores no alpha.

@@ -61,6 +61,10 @@ public class ConfigManager {
     public void start() {
         if (executor == null) {
             initPool();
+        } else if (running) {
+            // A Worker is already taking from the queue; each extra one would hold a core thread
+            // for good, and with all 4 held the queued tasks only circulate and never run.
+            return;
         }
 
         running = true;
