@@ -336,11 +336,11 @@ public class TemplateActivity extends BaseActivity2 {
                         case 18:// 查询购买项目成功
                             Tracker.trackEvent("XYZ==googlepay", "查询购买项目成功");
                             if (activity.userInfo != null) {
-                                if (activity.userInfo.getUserType() != 100) {
-                                    activity.updateAdVisibility(true);
-                                }
                                 if (activity.userInfo.getIsPurchaseNoAd()) {
                                     activity.userInfo.setIsPurchaseNoAd(false);
+                                }
+                                if (activity.userInfo.getUserType() != 100) {
+                                    activity.updateAdVisibility(true);
                                 }
 
                                 if (activity.userInfo.getUserType() > 300) {

@@ -62,6 +62,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (painInfoDao == null) {
             try {
                 painInfoDao = getDao(PainByNumberInfoBean.class);
+                // One cached bean for every screen, so a pause never saves a stale copy over it.
+                painInfoDao.setObjectCache(true);
             } catch (SQLException e) {
                 e.printStackTrace();
             }

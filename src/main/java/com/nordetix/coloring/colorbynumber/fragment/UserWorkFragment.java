@@ -241,12 +241,13 @@ public class UserWorkFragment extends Fragment {
     }
 
     /**
-     * A minimal ImgInfo is rebuilt from the work, because PathActivity reads the template from the
-     * "svg_path" extra. "from" = true marks a launch from the user-work list.
+     * The template's stored ImgInfo is passed, because PathActivity reads the template from the
+     * "svg_path" extra and saving the work writes it back. "from" = true marks a launch from the
+     * user-work list.
      */
     private void openWork(UserWork work, View v) {
         sharePopup.dismiss();
-        ImgInfo imgInfo = new ImgInfo();
+        ImgInfo imgInfo = dataHelper.getImgInfoByName(work.getSvgFileName());
         imgInfo.setName(work.getSvgFileName());
         imgInfo.setTypeId(work.getTypeId());
         imgInfo.setTypeName(work.getTypeName());

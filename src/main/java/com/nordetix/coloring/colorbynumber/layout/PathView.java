@@ -1073,7 +1073,7 @@ public class PathView extends View {
                 work.setTypeName(this.imgInfo.typeName);
                 work.setTypeId(this.imgInfo.typeId);
                 work.setPaintTime(System.currentTimeMillis());
-                work.setIsFinished(1);
+                work.setIsFinished(this.isFinished ? 1 : 0);
                 work.setImgInfoId(this.imgInfo.id);
                 // Images whose sale type is not the subscription type are marked as having used
                 // the subscription when they are saved.
