@@ -3,30 +3,22 @@ package com.nordetix.coloring.colorbynumber.svg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.RectF;
 
+import com.nordetix.coloring.colorbynumber.AppTest;
 import com.nordetix.coloring.colorbynumber.util.SvgBitmapLoader;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
 
-/**
- * The SVG path data rules of PathParser2 / PathCommands, and the colour counting of the loader.
- * A plain Application: the app's own would ask the game's server for its promo list.
- */
-@RunWith(RobolectricTestRunner.class)
+/** The SVG path data rules of PathParser2 / PathCommands, and the colour counting of the loader. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application.class)
-public class PathParsingTest {
+public class PathParsingTest extends AppTest {
 
     @Test
     public void linesAndMovesAbsoluteRelativeAndRepeated() {
