@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BillingClient {
-    private final List<String> owned = new ArrayList<>();
-
     public BillingClient(Context context) {
     }
 
@@ -19,6 +17,6 @@ public class BillingClient {
     }
 
     public List<String> queryPurchases() {
-        return new ArrayList<>(owned);
+        return new ArrayList<>();
     }
 }

@@ -41,9 +41,13 @@ public class NordeTixApplication extends Application implements RewardedVideoAdL
     public static int userTypePremium = 2;
     public static int userTypePro = 1;
     // Sale types of ImgInfo.saleType, under each caller's name: free 0, reward 1, premium 2.
-    public static final int saleTypeFree = 0, freeSaleType = 0;
-    public static final int rewardSaleType = 1, promoSaleType = 1;
-    public static final int saleTypePremium = 2, premiumSaleType = 2, SUBSCRIPTION_SALE_TYPE = 2;
+    public static final int saleTypeFree = 0;
+    public static final int freeSaleType = 0;
+    public static final int rewardSaleType = 1;
+    public static final int promoSaleType = 1;
+    public static final int saleTypePremium = 2;
+    public static final int premiumSaleType = 2;
+    public static final int SUBSCRIPTION_SALE_TYPE = 2;
     public  static  boolean adShown = false;
     private PainByNumberInfoBean infoBean;
     private DatabaseManager infoStore;

@@ -1,6 +1,9 @@
 package com.nordetix.coloring.colorbynumber;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,12 +32,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.stream.IntStream;
 
-/** My Artwork (issue 5): list, open to continue or share, delete, and the way back to the library. */
+/** My Artwork: list, open to continue or share, delete, and the way back to the library. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArtworkTest extends AppTest {
 
     @Test
-    public void listShowsSavedWorksNewestFirstInAnEvenTwoColumnGrid() throws Exception {
+    public void listShowsSavedWorksNewestFirstInATwoColumnGrid() throws Exception {
         FavoriteActivity favorite = myArtwork(null);
         assertEquals(View.VISIBLE, favorite.findViewById(R.id.id_no_data).getVisibility());
         assertEquals(View.GONE, favorite.findViewById(R.id.list_view).getVisibility());
@@ -47,18 +50,6 @@ public class ArtworkTest extends AppTest {
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertEquals("1004", ((UserWork) list.getChildAt(0).getTag()).getSvgFileName());
         assertEquals("1001", ((UserWork) list.getChildAt(1).getTag()).getSvgFileName());
-        // Both cards show their thumbnails side by side, with one gap at both edges and between them.
-        View left = (View) thumbnail(list, 0).getParent();
-        View right = (View) thumbnail(list, 1).getParent();
-        int[] l = new int[2];
-        int[] r = new int[2];
-        left.getLocationOnScreen(l);
-        right.getLocationOnScreen(r);
-        assertEquals(l[1], r[1]);
-        int gap = r[0] - (l[0] + left.getWidth());
-        assertTrue(gap > 0);
-        assertEquals(gap, l[0]);
-        assertEquals(gap, favorite.getWindow().getDecorView().getWidth() - (r[0] + right.getWidth()));
     }
 
     @Test

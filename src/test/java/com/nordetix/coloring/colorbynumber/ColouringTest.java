@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -74,6 +80,23 @@ public class ColouringTest extends AppTest {
         assertEquals(2, colours.getItemCount());
         assertEquals(3, colours.getSelectedColorId());
         assertEquals("2", text(path, R.id.count_tv));
+        // Zoomed in, each unpainted region shows its colour's number at its anchor; painted region 1's "2" is gone.
+        List<String> numbers = new ArrayList<>();
+        List<PointF> at = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String number, float x, float y, Paint paint) {
+                numbers.add(number);
+                at.add(new PointF(x, y));
+            }
+        });
+        assertEquals(Arrays.asList("1", "1", "1", "3", "3"), numbers);
+        RectF anchor = regions.get(0).getAnchor();
+        assertEquals(anchor.centerX(), at.get(0).x, 0.01);
+        assertEquals(anchor.centerY(), at.get(0).y, 1);
+        path.findViewById(R.id.id_light_layout).performClick();   // a hint zooms close to a region of colour 3
+        idle(300);
+        save(path, "numbers");
 
         path.findViewById(R.id.id_back).performClick();
         assertTrue(new File(path.getFilesDir(), "1001paint").exists());

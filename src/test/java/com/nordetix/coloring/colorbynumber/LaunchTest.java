@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -47,7 +48,7 @@ public class LaunchTest extends AppTest {
         assertTrue(grid.getAdapter().getItemCount() > 0);
         // Thumbnails are decoded from the SVG assets off the main thread and saved in the private files.
         ImageView first = grid.getChildAt(0).findViewById(R.id.item_thumbnail_iv);
-        waitFor(() -> first.getDrawable() != null);
+        waitFor(() -> first.getDrawable() instanceof BitmapDrawable);
         save(main, "library");
     }
 }

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** Issue 3: the library's tabs, opening or unlocking a template, My Artwork and back, rate-us. */
+/** The library's tabs, opening or unlocking a template, My Artwork and back, rate-us. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryTest extends AppTest {
     /** The first tab (type_1) holds 1001, 1002 and 1003, one of each sale type, in this order. */

@@ -58,7 +58,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 6: saving the finished picture from the share screen. The host stands in for the device: its AVC
+ * Saving the finished picture from the share screen. The host stands in for the device: its AVC
  * encoder (ShadowMediaCodec, fed by an input Surface), Robolectric's muxer and a media provider.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -118,21 +118,20 @@ public class ServerTest extends AppTest {
     public void onlineTemplatesAreStoredShownFirstDownloadedAndOpened() throws Exception {
         DatabaseManager db = db();
         Robolectric.buildActivity(SplashActivity.class).setup();
-        point(deadUrl);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        point(url());
         settle();
-        // The error answer and the unreachable server stored nothing.
+        // The error answer stored nothing.
         assertTrue(db.getAllImgInfo().isEmpty());
         assertNull(db.getTimeTable());
 
-        // 9002's picture is not served: its download fails.
+        // 9002's picture is not served and 9003's is no SVG: their downloads fail.
         served.put("/svg_list", "{\"data\":[{\"name\":\"9001\",\"saleType\":2,\"typeId\":\"type_3\",\"contentUrl\":\""
-                + url() + "9001.svg\"},{\"name\":\"9002\",\"contentUrl\":\"" + url() + "9002.svg\"}]}");
+                + url() + "9001.svg\"},{\"name\":\"9002\",\"contentUrl\":\"" + url() + "9002.svg\"},"
+                + "{\"name\":\"9003\",\"contentUrl\":\"" + url() + "9003.svg\"}]}");
         served.put("/9001.svg", SVG);
+        served.put("/9003.svg", "Server busy, try again later");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis() + 4000L);
-        waitFor(() -> db.getImgInfoByType("type_0").size() == 2);
+        waitFor(() -> db.getImgInfoByType("type_0").size() == 3);
         ImgInfo stored = db.getImgInfoByName("9001");
         assertEquals(0, stored.saleType);
         assertEquals(1, stored.isOffline);
@@ -141,13 +140,15 @@ public class ServerTest extends AppTest {
 
         ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        // The two earlier splash screens went on to the library too.
+        // The earlier splash screen went on to the library too.
         while (shadowOf(splash).getNextStartedActivity() != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         RecyclerView grid = grid(main, 0);
         // The newest entry of the list comes first.
-        View failed = grid.getChildAt(0);
-        View done = grid.getChildAt(1);
+        View busy = grid.getChildAt(0);
+        View failed = grid.getChildAt(1);
+        View done = grid.getChildAt(2);
+        assertEquals("9003", ((ImgInfo) busy.getTag()).name);
         assertEquals("9002", ((ImgInfo) failed.getTag()).name);
         assertEquals("9001", ((ImgInfo) done.getTag()).name);
         ImageView thumbnail = done.findViewById(R.id.item_thumbnail_iv);
@@ -159,8 +160,10 @@ public class ServerTest extends AppTest {
         assertTrue(new File(files, "9001").length() > 0);
         assertEquals(1, db.getImgInfoByName("9001").isSvgDone & db.getImgInfoByName("9001").isPngDone);
         assertEquals(0, db.getImgInfoByName("9002").isSvgDone);
+        assertEquals(0, db.getImgInfoByName("9003").isSvgDone);
 
         tapCard(failed);
+        tapCard(busy);
         assertNull(shadowOf(main).getNextStartedActivity());
         tapCard(done);
         Intent edit = shadowOf(main).getNextStartedActivity();

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nordetix.coloring.colorbynumber.R;
+
 /**
  * Opened by MainActivity when the server marks this app as no longer active. It says so and
  * offers the store page of the package named by the extra "change".
@@ -22,9 +24,9 @@ public class AppRemoveActivity extends AppCompatActivity {
         final String change = getIntent().getStringExtra("change");
 
         TextView message = new TextView(this);
-        message.setText("This app is no longer active.");
+        message.setText(getString(R.string.app_removed));
         Button button = new Button(this);
-        button.setText("Get the new app");
+        button.setText(getString(R.string.get_new_app));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
      * Checked first by the back key; while it is showing, back only closes it.
      */
     private ExitPopupWindow exitPrompt;
-    private View adContainer;
+    private LinearLayout adContainer;
     Preferences preferences;
     SharedPreferences sharedPrefs;
     PopupWindow rateUsPopup;

@@ -41,9 +41,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.andexert.library.RippleView;
+import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.android.billingclient.api.BillingClient;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nordetix.coloring.colorbynumber.NordeTixApplication;
@@ -179,7 +179,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
 
     private boolean pictureSaved;
 
-    protected Handler messageHandler = new Handler(Looper.getMainLooper()) {
+    private Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -45,12 +45,12 @@ public class DownloadThread implements Runnable {
             out.close();
             in.close();
             connection.disconnect();
-            info.isSvgDone = 1;
 
             InputStream svg = context.openFileInput(info.name + ".svg");
             Bitmap bitmap = SvgBitmapLoader.decodeSvgBitmap(svg);
             svg.close();
             BitmapSaver.saveBitmap(context, info.name, bitmap);
+            info.isSvgDone = 1;
             info.isPngDone = 1;
             dbManager.updateImgInfo(info);
             listener.success(bitmap, info.name);

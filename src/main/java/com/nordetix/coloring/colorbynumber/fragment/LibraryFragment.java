@@ -320,6 +320,7 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
     }
 
     private void startVideo() {
+        NordeTixApplication.showRewardedVideo();
     }
 
 

@@ -1,7 +1,6 @@
 /*
  * Wraps a PopupWindow and forwards its readiness, action and close events to an ExitPopupListener.
- * Each method checks for a null popupWindow or listener first. While no window is assigned, show
- * and dismiss do nothing and isShowing returns false.
+ * Each method checks for a null popupWindow or listener first.
  */
 package com.nordetix.coloring.colorbynumber.layout;
 

@@ -452,6 +452,7 @@ public class PathView extends View {
                     StringBuilder sb = new StringBuilder();
                     sb.append(p.getColorIndex());
                     sb.append("");
+                    canvas.drawText(sb.toString(), p.getTextX(), p.getTextY(), p.getTextPaint());
                 }
             }
         }

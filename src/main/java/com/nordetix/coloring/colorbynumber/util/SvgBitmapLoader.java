@@ -217,6 +217,7 @@ public class SvgBitmapLoader {
 								if (blockIndexById.get(fillColor) != 0) {
 									int itemId = blockIndexById.get(fillColor);
 									path.setColorIndex(itemId);
+									path.setNumber(itemId);
 
 									if (blockCounts.get(itemId) == null) {
 										blockCounts.put(itemId, 1);

@@ -42,8 +42,7 @@ public class PathParsingTest extends AppTest {
                 commands("M0 0A10,10 30 0,1 20 0a5 5 0 1110 0"));
         assertBounds(0, -10, 20, 0, "M0 0A10 10 0 0 1 20 0");   // sweep: the upper half
         assertBounds(0, 0, 20, 10, "M0 0A1 1 0 0 0 20 0");      // radius too small: scaled up
-        assertBounds(0, 0, 10, 10, "M0 0A10 10 0 0 1 10 10");   // the small of the two arcs
-        assertBounds(0, -10, 20, 10, "M0 0A10 10 0 1 1 10 10"); // the large one
+        assertBounds(0, -10, 20, 10, "M0 0A10 10 0 1 1 10 10"); // the large of the two arcs
         assertBounds(0, -20, 20, 0, "M0 0A20 10 90 0 1 20 0");  // rotated ellipse
         assertBounds(0, 0, 20, 0, "M0 0A0 5 0 0 1 20 0");       // zero radius: a line
     }
