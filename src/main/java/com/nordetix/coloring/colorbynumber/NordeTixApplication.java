@@ -238,7 +238,7 @@ public class NordeTixApplication extends Application implements RewardedVideoAdL
 
     @Override
     public void onRewardedVideoAdClosed() {
-
+        loadRewardedAd();
     }
 
     @Override

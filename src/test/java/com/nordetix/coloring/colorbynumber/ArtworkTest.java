@@ -50,6 +50,12 @@ public class ArtworkTest extends AppTest {
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertEquals("1004", ((UserWork) list.getChildAt(0).getTag()).getSvgFileName());
         assertEquals("1001", ((UserWork) list.getChildAt(1).getTag()).getSvgFileName());
+
+        // A holder showing 1004 reused for 1001, whose painted file is gone, shows no thumbnail.
+        ImageView reused = thumbnail(list, 0);
+        new File(app().getFilesDir(), "1001paint").delete();
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 1);
+        assertNull(reused.getDrawable());
     }
 
     @Test

@@ -174,8 +174,8 @@ public class ColouringTest extends AppTest {
         watch.getContentView().findViewById(R.id.id_watch_light_layout).performClick();
         assertFalse(watch.isShowing());
         assertEquals(View.VISIBLE, path.findViewById(R.id.id_video_not_ready_hori).getVisibility());
-        assertEquals("3", text(path, R.id.id_light_num));
-        assertEquals(3, user().getEditHintCount());
+        assertEquals(View.GONE, path.findViewById(R.id.id_light_num).getVisibility());   // no video watched, no hints
+        assertEquals(0, user().getEditHintCount());
         idle(2000);
         assertEquals(View.GONE, path.findViewById(R.id.id_video_not_ready_hori).getVisibility());
     }
@@ -189,6 +189,17 @@ public class ColouringTest extends AppTest {
         ((PopupWindow) get(premium, "popupWindow")).getContentView().findViewById(R.id.popup_exit_close).performClick();
         assertFalse(premium.isShowing());
         assertEquals(200, user().getUserType());
+    }
+
+    /** A type-300 user colouring 1001 is offered premium 1003 next; its thumbnail is decoded meanwhile. */
+    @Test
+    public void theNextPictureToUnlockIsDecodedWhileColouring() throws Exception {
+        MainActivity main = library().get();
+        File next = new File(app().getFilesDir(), "1003");
+        waitFor(next::exists);   // the library's thumbnail
+        next.delete();
+        open(main, 0);
+        waitFor(next::exists);
     }
 
     /** From the library; the way back from My Artwork is ArtworkTest's. */

@@ -150,6 +150,8 @@ public class LibraryTest extends AppTest {
         main.windowFocusChanged(true);
         PopupWindow rate = shadowOf(app()).getLatestPopupWindow();
         assertTrue(rate.isShowing());
+        main.windowFocusChanged(false).windowFocusChanged(true);
+        assertSame(rate, shadowOf(app()).getLatestPopupWindow());   // not stacked
         view(rate, R.id.rate_us_dismiss_iv).performClick();
         assertFalse(rate.isShowing());
 
@@ -164,6 +166,12 @@ public class LibraryTest extends AppTest {
         assertTrue(app().getSharedPreferences("Sharepreference", 0).getBoolean("rate", false));
         main.windowFocusChanged(false).windowFocusChanged(true);
         assertSame(rate, shadowOf(app()).getLatestPopupWindow());
+
+        app().getSharedPreferences("Sharepreference", 0).edit().putBoolean("rate", false).commit();
+        main.windowFocusChanged(false).windowFocusChanged(true);
+        rate = shadowOf(app()).getLatestPopupWindow();
+        main.pause().stop().destroy();
+        assertFalse(rate.isShowing());   // closed with the screen
     }
 
     private static void tap(MainActivity activity, int position) {

@@ -185,6 +185,14 @@ call.enqueue(new Callback<DataResponse>() {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (rateUsPopup != null) {
+            rateUsPopup.dismiss();
+        }
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
 
         super.onNewIntent(intent);
@@ -654,9 +662,10 @@ call.enqueue(new Callback<DataResponse>() {
         super.onWindowFocusChanged(pHasWindowFocus);
 
 
-        // Shows the popup only on gaining focus, only if the user has not rated, and only after
-        // the application flag adShown is set.
-        if (pHasWindowFocus && !sharedPrefs.getBoolean("rate", false) && NordeTixApplication.adShown) {
+        // Shows the popup only on gaining focus, only if the user has not rated, only after the
+        // application flag adShown is set, and only when it is not already showing.
+        if (pHasWindowFocus && !sharedPrefs.getBoolean("rate", false) && NordeTixApplication.adShown
+                && (rateUsPopup == null || !rateUsPopup.isShowing())) {
             // Exceptions are caught, for example when the anchor has no window token yet, so a
             // popup failure cannot crash the screen.
             try {

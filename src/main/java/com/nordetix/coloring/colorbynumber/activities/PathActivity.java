@@ -425,7 +425,9 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
     private void loadSvgAsync(String imgName) {
         // A single-thread executor with an unbounded queue, so parse tasks submitted through it
         // run one after another in order.
-        svgExecutor = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        if (svgExecutor == null) {
+            svgExecutor = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        }
         svgLoadTask = new SvgLoadTask(this);
         svgLoadTask.executeOnExecutor(svgExecutor, new String[]{imgName});
     }
@@ -547,7 +549,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
      * @param show 是否添加
      */
     private void showAddHint(boolean show) {
-        lightAddIcon.setVisibility(View.VISIBLE);
+        lightAddIcon.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -579,6 +581,9 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         if (hintTimer != null) {
             hintTimer.cancel();
             hintTimer.onFinish();
+        }
+        if (svgExecutor != null) {
+            svgExecutor.shutdown();
         }
     }
 
@@ -851,13 +856,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                 watchingForLight = true;
                 //提示视频未就绪
                 showVideoNotReady();
-                // The count is set to 3 straight away on tapping watch, before any reward callback
-                // arrives, and written to the database.
-                editHintCount = 3;
-                userInfo.setEditHintCount(editHintCount);
-                dataManager.savePainInfo(userInfo);
-                lightNumTv.setVisibility(View.VISIBLE);
-                lightNumTv.setText("3");
+                // Hints come only with the reward, in onRewardEarned.
                 break;
             case R.id.id_watch_pop_dismiss: //在对话框中，点击对话框右上的关闭图标
                 // When the dialog is not showing, the click falls through to the share-cancel case
@@ -1145,25 +1144,23 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
     }
 
     /**
-     * While the permission snackbar is showing, repeated save taps are ignored. On API levels
-     * below 23 this method does nothing.
+     * While the permission snackbar is showing, repeated save taps are ignored. Below API level 23
+     * the permission was granted at install, so the save goes ahead.
      */
     private void onSaveRequested() {
         if (permissionSnackbar != null && permissionSnackbar.isShown()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest
-                        .permission.READ_EXTERNAL_STORAGE}, 100);
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest
+                    .permission.READ_EXTERNAL_STORAGE}, 100);
+        } else {
+            // Once a save has completed, a second tap only refreshes the saved state instead
+            // of recording again.
+            if (pictureSaved) {
+                onSaveSuccess();
             } else {
-                // Once a save has completed, a second tap only refreshes the saved state instead
-                // of recording again.
-                if (pictureSaved) {
-                    onSaveSuccess();
-                } else {
-                    saveWithoutPermission();
-                }
+                saveWithoutPermission();
             }
         }
 
@@ -1253,13 +1250,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         if (pathView != null) {
             pathView.startVideoRecording();
         }
-        if (saveMsgTv != null) {
-            saveMsgTv.setText(R.string.picture_saved);
-            saveMsgTv.setVisibility(View.VISIBLE);
-        }
-        if (savePb != null) {
-            savePb.setVisibility(View.GONE);
-        }
+        // onSaveSuccess shows the saved message once the video is written.
     }
 
     /**
@@ -1573,17 +1564,15 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             // 当前屏幕的宽度减去左右的padding就是可以利用的空间
             int realScreenWidth = AppUtils.getScreenWidth(this) - AppUtils.dpToPx(this, 20);
             float scale;
-            // The scale is picked by comparing the two available lengths, not the two ratios, so
-            // for a non-square svg the chosen side may not be the one that actually limits the
-            // fit.
-            if (realScreenWidth < realScreenHeight) {
+            // The side with the smaller ratio of available length to svg length limits the fit.
+            if (realScreenWidth / svgWidth < realScreenHeight / svgHeight) {
                 scale = (float) realScreenWidth / (float) svgWidth;
             } else {
                 scale = (float) realScreenHeight / (float) svgHeight;
             }
             float translateX = AppUtils.dpToPx(this, 10);
             // 在可用空间中垂直居中，再加上顶部的高度
-            float translateY = (realScreenHeight - svgWidth * scale) / 2.0f + backIcon.getHeight() + AppUtils.dpToPx(this, 16);
+            float translateY = (realScreenHeight - svgHeight * scale) / 2.0f + backIcon.getHeight() + AppUtils.dpToPx(this, 16);
             // This matrix is built but not passed on; pathView receives the scale and offsets
             // directly.
             Matrix matrix = new Matrix();
@@ -1823,11 +1812,9 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         @Override
         public void run() {
             InputStream in = null;
-            // The asset is opened twice: the bitmap is decoded from a second stream, and only the
-            // first one is closed here.
             try {
                 in = activity.getAssets().open(imgInfo.name + ".svg");
-                bitmap = SvgBitmapLoader.decodeSvgBitmap(activity.getAssets().open(imgInfo.getName() + ".svg"));
+                bitmap = SvgBitmapLoader.decodeSvgBitmap(in);
                 if (in != null) {
                     try {
                         in.close();

@@ -64,6 +64,13 @@ public class SplashActivity extends FragmentActivity {
         this.delayHandler.sendEmptyMessageDelayed(1000, 3500);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving during the delay opens nothing afterwards.
+        this.delayHandler.removeMessages(1000);
+    }
+
     private void fetchSvgList(final String requestDate) {
 
         String backDate = dateFormat.format(System.currentTimeMillis());

@@ -46,14 +46,16 @@ public class UserWorkAdapter extends RecyclerView.Adapter<UserWorkAdapter.WorkVi
         String memoryCacheDir = context.getFilesDir().getAbsolutePath();
         String svgFileName = work.getSvgFileName();
         File painted = new File(memoryCacheDir+"/"+svgFileName+"paint");
-        // With no painted file, nothing is loaded, so a recycled holder keeps its previous
-        // thumbnail.
+        // With no painted file, nothing is loaded and a recycled holder's previous thumbnail is
+        // cleared.
         if (painted.exists()){
             Glide.with(context)
                     .load(painted)
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(workViewHolder.thumbnail);
+        } else {
+            Glide.clear(workViewHolder.thumbnail);
         }
         // The tag carries the UserWork that onClick passes to the listener.
         workViewHolder.itemView.setTag(work);

@@ -373,6 +373,7 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
             while ((line = in.readLine()) != null) {
                 builder.append(line);
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -37,6 +37,7 @@ import com.nordetix.coloring.colorbynumber.util.Tracker;
 import com.nordetix.coloring.colorbynumber.util2.BitmapSaver;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -164,7 +165,9 @@ public class PathView extends View {
         // 用于点击时的效果图像
         shaderMatrix = new Matrix();
         try {
-            Bitmap texture = BitmapFactory.decodeStream(context.getAssets().open("mosaic.png"), null, options);
+            InputStream in = context.getAssets().open("mosaic.png");
+            Bitmap texture = BitmapFactory.decodeStream(in, null, options);
+            in.close();
             mosaicShader = new BitmapShader(texture, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             mosaicShader.setLocalMatrix(shaderMatrix);  // 设置mosaicShader的矩阵
             mosaicPaint.setShader(mosaicShader);
@@ -366,7 +369,7 @@ public class PathView extends View {
         if (this.viewMatrix != null) {
             animateMatrix(this.minScale / getScale(this.viewMatrix),
                     (float) (getWidth() / 2) - getTranslateX(this.viewMatrix),
-                    (float) (getHeight() / 2) - getTranslateX(this.viewMatrix),
+                    (float) (getHeight() / 2) - getTranslateY(this.viewMatrix),
                     this.centerX, this.centerY, duration);
         }
     }
@@ -418,19 +421,18 @@ public class PathView extends View {
                 cacheCanvas = new Canvas(cacheBitmap);
             }
             // The scene is redrawn into the cache on every frame, so the ripple drawn into the
-            // cache below never builds up. It shows on the next frame, which the ripple animator
-            // requests.
+            // cache after it never builds up.
             drawScene(cacheCanvas, viewMatrix);
-            canvas.drawBitmap(cacheBitmap, 0.0f, 0.0f, bitmapPaint);
-            if (isZoomedIn()) {
-                drawPathIds(canvas);
-            }
             if (animatingPath != null && isRippling) {
                 drawRipple(animatingPath, cacheCanvas);
                 if (rippleAnimator == null) {
                     rippleAnimator = new RippleAnimator(this, animatingPath);
                     rippleAnimator.start();
                 }
+            }
+            canvas.drawBitmap(cacheBitmap, 0.0f, 0.0f, bitmapPaint);
+            if (isZoomedIn()) {
+                drawPathIds(canvas);
             }
         }
     }
@@ -952,13 +954,12 @@ public class PathView extends View {
         this.viewMatrix.reset();
         float viewHeight = ((((float) AppUtils.getScreenHeight(getContext())) - yOffset) - AppUtils.dpToPx(getContext(), 56.0f)) - AppUtils.dpToPx(getContext(), 20.0f);
         float availableWidth = ((float) AppUtils.getScreenWidth(getContext())) - AppUtils.dpToPx(getContext(), 20.0f);
-        // The scale is chosen from whichever of the usable width or height is smaller. The 56 dp
-        // and 20 dp margins are removed from the screen size first.
-        float scale = availableWidth < viewHeight ? availableWidth / ((float) svgWidth) : viewHeight / ((float) svgHeight);
+        // The scale is chosen from whichever of the usable width or height fits the content
+        // less. The 56 dp and 20 dp margins are removed from the screen size first.
+        float scale = availableWidth / svgWidth < viewHeight / svgHeight ? availableWidth / ((float) svgWidth) : viewHeight / ((float) svgHeight);
         float xOffset = AppUtils.dpToPx(getContext(), 10.0f);
-        // The vertical offset centres the scaled content using svgWidth, which matches the height
-        // only for square content.
-        float yOffset2 = (((viewHeight - (((float) svgWidth) * scale)) / 2.0f) + AppUtils.dpToPx(getContext(), 56.0f)) + 0.0f;
+        // The vertical offset centres the scaled content.
+        float yOffset2 = (((viewHeight - (((float) svgHeight) * scale)) / 2.0f) + AppUtils.dpToPx(getContext(), 56.0f)) + 0.0f;
         this.viewMatrix.postScale(scale, scale);
         this.viewMatrix.postTranslate(xOffset, yOffset2);
         invalidate();
