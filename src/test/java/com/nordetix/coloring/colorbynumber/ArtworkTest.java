@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -130,6 +131,21 @@ public class ArtworkTest extends AppTest {
         back(favorite);
         assertEquals(MainActivity.class.getName(), shadowOf(favorite).getNextStartedActivity().getComponent().getClassName());
         assertTrue(favorite.isFinishing());
+    }
+
+    /** An update whose rebuild of the works' table fails (a column since dropped) keeps the works and saves new ones. */
+    @Test
+    public void worksOutliveAnUpdateThatCannotCopyTheirTable() throws Exception {
+        saveWork("1001", "[0]", 1);
+        newProcess();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(app().getDatabasePath("nordeTix.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("ALTER TABLE UserWork ADD COLUMN dropped TEXT");
+        old.setVersion(18);
+        old.close();
+        saveWork("1002", "[1]", 0);
+        newProcess();
+        assertEquals(2, db().getAllUserWorks(app()).size());
     }
 
     /** A template row as LibraryFragment stores it. */

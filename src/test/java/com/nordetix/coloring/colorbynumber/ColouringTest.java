@@ -20,12 +20,14 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.nordetix.coloring.colorbynumber.activities.MainActivity;
 import com.nordetix.coloring.colorbynumber.activities.PathActivity;
 import com.nordetix.coloring.colorbynumber.adapter.ColorListAdapter;
 import com.nordetix.coloring.colorbynumber.layout.ExitPopupWindow;
 import com.nordetix.coloring.colorbynumber.layout.PathView;
 import com.nordetix.coloring.colorbynumber.svg.SvgPath;
+import com.nordetix.coloring.colorbynumber.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -200,6 +202,13 @@ public class ColouringTest extends AppTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("show_back_interstitial_ad", false));
         assertFalse(home.hasExtra("intent_change_template"));   // nothing painted
+    }
+
+    /** The painted regions are stored as a JSON list and read back through AppUtils.createGson. */
+    @Test
+    public void storedListsReadFractionsAndNumbersBeyondInt() {
+        assertEquals(Arrays.asList(1, 2.5, 3.0E9),
+                AppUtils.createGson(new Gson()).fromJson("[1,2.5,3000000000]", List.class));
     }
 
     private static String text(Activity activity, int id) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import com.nordetix.coloring.colorbynumber.activities.PathActivity;
 import com.nordetix.coloring.colorbynumber.callback.PaintCallback;
 import com.nordetix.coloring.colorbynumber.h.VideoRecorder;
 import com.nordetix.coloring.colorbynumber.model.ImgInfo;
+import com.nordetix.coloring.colorbynumber.util.ShareUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,11 +186,42 @@ public class SaveTest extends AppTest {
         assertEquals(15, readSamples(out).length);
         assertEquals(Arrays.asList(), good.errors);
         assertEquals(1, good.clears);
+        recorder.encode(1.5f, 16, 16, out.getPath());   // again, on the same instance
+        assertEquals(15, readSamples(out).length);
+        Thread zero = new Thread(() -> new VideoRecorder(good, 2).encode(0f, 16, 16, out.getPath()));
+        zero.start();
+        zero.join(5000);
+        assertFalse("a zero duration ends", zero.isAlive());
+
+        // Stopped from another thread while a frame is drawn: the codec is released after the loop ends.
+        VideoRecorder[] endless = new VideoRecorder[1];
+        Thread stopper = new Thread(() -> endless[0].stop());
+        Recorded stopped = new Recorded() {
+            @Override public void onDraw(Canvas canvas) {
+                if (stopper.getState() == Thread.State.NEW) {
+                    stopper.start();
+                    try { stopper.join(500); } catch (InterruptedException e) { throw new AssertionError(e); }
+                }
+            }
+        };
+        endless[0] = new VideoRecorder(stopped, 1);
+        endless[0].encode(1f, 16, 16, out.getPath());
+        stopper.join(5000);
+        assertEquals(Arrays.asList(), stopped.errors);
+        assertEquals(2, stopped.clears);
 
         Recorded failed = new Recorded();
         new VideoRecorder(failed, 2).encode(1f, 16, 16, nowhere);
         assertEquals(1, failed.errors.size());
         assertEquals(0, failed.clears);
+    }
+
+    @Test
+    public void anEmailWithoutBodyOffersTheChooser() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareUtils.sendEmail(activity, "Colour by Number", null, null, null);
+        Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/octet-stream", email.getType());
     }
 
     /** The picture as LibraryFragment opens it, whose stored work has every region painted. */

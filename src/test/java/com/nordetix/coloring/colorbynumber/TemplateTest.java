@@ -24,10 +24,14 @@ import com.nordetix.coloring.colorbynumber.activities.TemplateActivity;
 import com.nordetix.coloring.colorbynumber.database.DatabaseHelper;
 import com.nordetix.coloring.colorbynumber.model.ImgInfo;
 import com.nordetix.coloring.colorbynumber.model.PainByNumberInfoBean;
+import com.nordetix.coloring.colorbynumber.util2.ConfigManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /** TemplateActivity: its two tabs, the order popup and the unpaid billing check. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,6 +127,17 @@ public class TemplateTest extends AppTest {
         user.setUserSubscription(subscription);
         user.setIsPurchaseNoAd(noAd);
         db().savePainInfo(user);
+    }
+
+    /** The pool that TemplateActivity starts to load the grid's thumbnails. */
+    @Test
+    public void theLoaderPoolEndsOnStopEvenWhenStartedAgainAtOnce() throws Exception {
+        ConfigManager loader = ConfigManager.getInstance();
+        loader.start();
+        ThreadPoolExecutor pool = get(loader, "executor");
+        loader.stop();
+        loader.start();
+        assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     /** Started the way the app's manifest declares it: an explicit intent. */

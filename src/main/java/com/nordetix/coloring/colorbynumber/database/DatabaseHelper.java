@@ -121,8 +121,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         imgInfoDao = null;
         timeTableDao = null;
         tipsInfoDao = null;
-        // userWorkDao is not cleared here. It keeps the DAO from before close, while the other
-        // getters fetch new ones.
+        userWorkDao = null;
         painInfoDao = null;
     }
 
@@ -154,11 +153,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     // Moves the old table aside, creates it with the current schema and copies the old rows back.
     private void recreateTable(SQLiteDatabase db, ConnectionSource connectionSource, Class<?> cls) {
+        db.beginTransaction();
         try {
             // Makes sure the table exists first, so the rename below always has a source table,
             // for example one added in this version.
             TableUtils.createTableIfNotExists(connectionSource, cls);
-            db.beginTransaction();
             String tempTableName = cls.getSimpleName() + "_temp";
             String sql = "ALTER TABLE " +
                     cls.getSimpleName() +
@@ -191,18 +190,19 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             sql = "DROP TABLE IF EXISTS " +
                     tempTableName;
             execSql(db, sql, null);
-            // If any step above throws, endTransaction is skipped and the transaction stays open
-            // with nothing committed.
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // If any step above threw, this nested transaction fails, and with it the whole
+            // upgrade: it is rolled back, old version and tables included, and runs again on the
+            // next open.
+            db.endTransaction();
         }
     }
 
     /**
-     * The parameter is a table name. Returns null when the cursor or the name column is missing,
-     * and the cursor is never closed.
+     * The parameter is a table name. Returns null when the cursor or the name column is missing.
      */
     String[] getColumnNames(SQLiteDatabase db, String cls) {
         Cursor cursor = db.rawQuery("PRAGMA table_info(" + cls + ")", null);
@@ -216,8 +216,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     names[i++] = cursor.getString(nameCol);
                     cursor.moveToNext();
                 }
+                cursor.close();
                 return names;
             }
+            cursor.close();
         }
         return null;
     }

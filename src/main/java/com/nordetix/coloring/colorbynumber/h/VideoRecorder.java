@@ -37,7 +37,7 @@ public class VideoRecorder {
 
     private MediaCodec encoder;
     private MediaMuxer muxer;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private boolean muxerStarted;
     private boolean encoderStarted;
     private int frameRate = 30;
@@ -45,8 +45,8 @@ public class VideoRecorder {
     private int iFrameInterval = 1;
     private int frameCount = 0;
     /**
-     * Gap between written sample timestamps. The constructor computes it once from the default
-     * rate, 1,000,000 / 30 = 33333 µs, and setFrameRate leaves it unchanged.
+     * Gap between written sample timestamps. The constructor computes it from the default rate,
+     * 1,000,000 / 30 = 33333 µs, and setFrameRate from the rate it is given.
      */
     private int frameDurationUs;
 
@@ -79,9 +79,10 @@ public class VideoRecorder {
     /**
      * Blocks until the loop ends. Frames come from callback.onDraw and progress goes to
      * onPathRemoved. Validation and exception messages go to onPathSelected, and onClear runs when
-     * the loop finishes normally.
+     * the loop finishes normally. It holds this recorder's lock until it returns, so stop() releases
+     * nothing while the loop uses it.
      */
-    public void encode(final float duration, final int width, final int height, final String path) {
+    public synchronized void encode(final float duration, final int width, final int height, final String path) {
 
         // Only negative values are rejected, so a zero duration, width or height passes these
         // checks. Each rejection reports a message and returns before any codec is created.
@@ -106,8 +107,9 @@ public class VideoRecorder {
         encoder = null;
         int videoTrackId = -1;
         // Reset on every call so the cleanup in mode 2 and in stop() only stops what this call
-        // actually started.
-        muxerStarted = encoderStarted = false;
+        // actually started, and a second call on the same instance records from its first frame.
+        muxerStarted = encoderStarted = stopRequested = false;
+        frameCount = 0;
 
         try {
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
@@ -128,6 +130,7 @@ public class VideoRecorder {
                 encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
+                throw e;
             }
             // MediaCodec requires this call after configure and before start.
             Surface inputSurface = encoder.createInputSurface();
@@ -209,7 +212,7 @@ public class VideoRecorder {
                         // and the mode 2 stop follow encoder output.
                         frameCount++;
                         if (mode == 2) {
-                            if (frameCount == finalVideoFrames) {
+                            if (frameCount >= finalVideoFrames) {
                                 Log.v("testing", "nu " + finalVideoFrames);
                                 stopRequested = true;
                             }
@@ -221,6 +224,7 @@ public class VideoRecorder {
                     encoder.releaseOutputBuffer(encoderStatus, false);
                 }
             }
+            inputSurface.release();
             // In other modes the encoder and muxer stay allocated until stop() releases them.
             if (mode == 2) {
                 if (encoder != null) {
@@ -253,31 +257,32 @@ public class VideoRecorder {
     }
 
     /**
-     * Sets the flag that ends encode's loop. It then stops the encoder and muxer, each only if its
-     * started flag is set, releases both, and calls onClear.
+     * Sets the flag that ends encode's loop. Once encode has returned, it stops the encoder and
+     * muxer, each only if its started flag is set, releases both, and calls onClear.
      */
     public void stop() {
         stopRequested = true;
-        if (encoder != null) {
-            if (encoderStarted) {
-                encoder.stop();
+        synchronized (this) {
+            if (encoder != null) {
+                if (encoderStarted) {
+                    encoder.stop();
+                }
+                encoder.release();
             }
-            encoder.release();
-        }
-        if (muxer != null) {
-            if (muxerStarted) {
-                muxer.stop();
+            if (muxer != null) {
+                if (muxerStarted) {
+                    muxer.stop();
+                }
+                muxer.release();
             }
-            muxer.release();
+            callback.onClear();
         }
-        callback.onClear();
 
     }
 
 
     /**
-     * Number of samples written to the muxer. It starts at 0 in the constructor and is not reset
-     * by encode.
+     * Number of samples written to the muxer by the last encode, which starts it at 0.
      */
     public int getFrameCount() {
         return frameCount;
@@ -294,6 +299,7 @@ public class VideoRecorder {
 
     public void setFrameRate(int frameRate) {
         this.frameRate = frameRate;
+        frameDurationUs = (1000 * 1000) / frameRate;
     }
 
 

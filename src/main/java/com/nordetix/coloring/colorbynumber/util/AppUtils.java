@@ -45,18 +45,17 @@ public class AppUtils {
 
     public static Gson createGson(Gson gson) {
         // Lists are read and written through ObjectTypeAdapter, so their elements become plain
-        // lists, maps, strings and ints.
+        // lists, maps, strings and numbers.
         return new GsonBuilder().registerTypeAdapter(TypeToken.get(List.class).getType(), new ObjectTypeAdapter(gson)).create();
     }
 
     /**
      * Lines are joined without separators, which is enough for JSON. On a read error the text read
-     * so far, possibly empty, is returned and the reader is never closed.
+     * so far, possibly empty, is returned; the reader is closed either way.
      */
     public static StringBuilder readLocalTemplate(Context ctx) {
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(ctx.getAssets().open("localTemplate.json")));
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(ctx.getAssets().open("localTemplate.json")))) {
             String temp;
             while ((temp = bufferedReader.readLine()) != null) {
                 stringBuilder.append(temp);

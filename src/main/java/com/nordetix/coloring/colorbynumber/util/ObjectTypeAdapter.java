@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Gson adapter that reads JSON into plain Java lists, maps, strings, ints, booleans and nulls,
- * recursing for nested arrays and objects.
+ * Gson adapter that reads JSON into plain Java lists, maps, strings, ints (other numbers as
+ * doubles), booleans and nulls, recursing for nested arrays and objects.
  */
 public final class ObjectTypeAdapter extends TypeAdapter<Object> {
     private final Gson gson;
@@ -43,9 +43,10 @@ public final class ObjectTypeAdapter extends TypeAdapter<Object> {
             case STRING:
                 return in.nextString();
             case NUMBER:
-                // Numbers are read with nextInt, so a value such as 1.5 or one beyond int range
-                // makes the read throw instead of returning a value.
-                return in.nextInt();
+                // A whole number within int range is an Integer; any other, such as 1.5 or one
+                // beyond int range, a Double.
+                double number = in.nextDouble();
+                return number == (int) number ? (Object) (int) number : number;
             case BOOLEAN:
                 return in.nextBoolean();
             case NULL:

@@ -36,15 +36,15 @@ public class ShareUtils {
             if (!saveFile.exists()) {
                 saveFile.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(saveFile);
-            // Quality 100 is the highest JPEG quality; the bitmap is recycled straight after and
-            // must not be used again by the caller.
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            bm.recycle();
-            // Any write failure is swallowed, so the caller cannot tell whether the file was
-            // saved.
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(saveFile)) {
+                // Quality 100 is the highest JPEG quality; the bitmap is recycled straight after and
+                // must not be used again by the caller.
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bm.recycle();
+                // Any write failure is swallowed, so the caller cannot tell whether the file was
+                // saved; the stream is closed either way.
+                fos.flush();
+            }
         } catch (Exception e) {
         }
     }
@@ -69,9 +69,8 @@ public class ShareUtils {
         }
 
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        // The content is passed to Html.fromHtml even on the empty branch, so it should not be
-        // null.
-        intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(content));
+        // A null content is sent as an empty text.
+        intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(content == null ? "" : content));
 
         // The attachment is added only when the uri is non-null and its string form is not empty.
         if (uri != null && !TextUtils.isEmpty(uri.toString())) {

@@ -103,7 +103,7 @@ public class SvgBitmapLoader {
 					} else if (tagName.equalsIgnoreCase("path")) {
 						int count = xpp.getAttributeCount();
 						SvgPath path = new SvgPath();
-						int fillColor = -1;
+						Integer fillColor = null;
 						for (int i = 0; i < count; i++) {
 							String key = xpp.getAttributeName(i);
 							if (key.equalsIgnoreCase("d")) {
@@ -163,7 +163,7 @@ public class SvgBitmapLoader {
 									if (tempSb.toString().length() == 0) {
 										tempSb.append("1");
 									}
-									path.setAnchor(id, tempSb.toString());
+									path.setAnchor(sb.toString(), tempSb.toString());
 								}
 							} else if (key.equalsIgnoreCase("style")) {
 								// Expects a style of just "fill:<colour>"; any other property
@@ -172,8 +172,7 @@ public class SvgBitmapLoader {
 										.replace("fill:", "").trim();
 								int fillWithColor = -1;
 								// A short "#rgb" colour is doubled to "#rrggbb", e.g. "#f80"
-								// becomes "#ff8800". Only the long form sets fillColor, so
-								// short-form paths get no colour index.
+								// becomes "#ff8800".
 								if (color.length() == 4) {
 									// expand the short "#rgb" form
 									StringBuilder sb = new StringBuilder("#");
@@ -182,8 +181,9 @@ public class SvgBitmapLoader {
 										sb.append(index);
 										sb.append(index);
 									}
-									fillWithColor = Color.parseColor(sb
+									fillColor = Color.parseColor(sb
 											.toString());
+									fillWithColor = fillColor;
 								} else {
 									fillColor = Color.parseColor(color);
 									fillWithColor = fillColor;
@@ -201,7 +201,7 @@ public class SvgBitmapLoader {
 						}
 
 						if (currentType.equalsIgnoreCase("block")) {
-							if (fillColor != -1) {
+							if (fillColor != null) {
 								// Each new fill colour gets a 1-based index in first-seen order;
 								// later paths with that colour reuse it, and blockCounts tracks
 								// paths per index.

@@ -75,8 +75,8 @@ public class ConfigManager {
     }
 
     /**
-     * After stop, executor is null, so the next start builds a new pool. shutdown lets tasks
-     * already running finish.
+     * After stop, executor is null, so the next start builds a new pool. shutdownNow interrupts
+     * the Worker's take, and any task still running, so the old pool's threads end.
      */
     public void stop() {
         running = false;
@@ -88,7 +88,7 @@ public class ConfigManager {
         queue = null;
 
         if (executor != null) {
-            executor.shutdown();
+            executor.shutdownNow();
         }
 
         executor = null;
@@ -105,9 +105,12 @@ public class ConfigManager {
                         executor.execute(task);
                     }
 
+                } catch (InterruptedException ex) {
+                    // stop interrupted the take: this Worker ends with its pool, even when a new
+                    // start has set running again.
+                    return;
                 } catch (Exception ex) {
-                    // Errors, including an interrupted take, are tracked, and the loop keeps going
-                    // while running is true.
+                    // Other errors are tracked, and the loop keeps going while running is true.
                     Tracker.trackEvent("CJY==", ex.getMessage());
                 }
             }

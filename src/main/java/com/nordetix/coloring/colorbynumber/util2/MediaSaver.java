@@ -37,10 +37,9 @@ public class MediaSaver implements MediaScannerConnection.MediaScannerConnection
     @Override
     public void onMediaScannerConnected() {
         for (int i = 0; i < paths.size(); i++) {
-            if (mimeTypes != null) {
-                // mimeTypes must pair one to one with paths.
-                connection.scanFile(paths.get(i), mimeTypes.get(i));
-            }
+            // mimeTypes must pair one to one with paths; without them the scanner takes each
+            // file's type from its extension.
+            connection.scanFile(paths.get(i), mimeTypes != null ? mimeTypes.get(i) : null);
         }
     }
 

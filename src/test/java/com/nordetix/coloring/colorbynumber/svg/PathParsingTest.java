@@ -1,7 +1,6 @@
 package com.nordetix.coloring.colorbynumber.svg;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.Path;
@@ -59,9 +58,10 @@ public class PathParsingTest extends AppTest {
     public void theLoaderNumbersColoursInFirstSeenOrderAndCountTheirRegions() {
         String svg = "<svg viewBox=\"0 0 100 50\"><g id=\"block\">"
                 + "<path d=\"M10,20L30,20L30,40Z\" style=\"fill:#ff0000\"/>"
-                + "<path d=\"M40,5h10v10z\" style=\"fill:#00ff00\"/>"
+                + "<path d=\"M40 5L50,5v10z\" style=\"fill:#00ff00\"/>"
                 + "<path d=\"M60,5h10v10z\" style=\"fill:#ff0000\"/>"
                 + "<path d=\"M80,5h10v10z\" style=\"fill:#00f\"/>"
+                + "<path d=\"M80,30h10v10z\" style=\"fill:#ffffff\"/>"
                 + "</g><g id=\"line\"><path d=\"M0,0H100\"/></g></svg>";
         SvgEntity entity = new SvgEntity();
         SvgBitmapLoader.parseSvg(entity, new ByteArrayInputStream(svg.getBytes()), true);
@@ -69,17 +69,16 @@ public class PathParsingTest extends AppTest {
         assertEquals(50, entity.getHeight());
         assertEquals(Color.RED, entity.getPairs().get(0).getFirst());
         assertEquals(2, entity.getPairs().get(1).getSecond());
-        assertEquals("{1=2, 2=1}", entity.getColorMap().toString());
+        assertEquals("{1=2, 2=1, 3=1, 4=1}", entity.getColorMap().toString());
         List<SvgPath> regions = entity.getRegions();
         String ids = "";
         for (SvgPath region : regions) {
             ids += region.getIndex() + ":" + region.getColorIndex() + " ";
         }
-        assertEquals("0:1 1:2 2:1 3:0 ", ids);
-        // The short form is drawn in its colour but takes no number
+        assertEquals("0:1 1:2 2:1 3:3 4:4 ", ids);
         assertEquals(Color.BLUE, regions.get(3).getColor());
-        assertTrue(regions.get(3).isDisabled());
         assertEquals(new RectF(10, 20, 11, 21), regions.get(0).getAnchor());
+        assertEquals(new RectF(40, 5, 41, 6), regions.get(1).getAnchor());
         assertEquals(new RectF(10, 20, 30, 40), regions.get(0).getPathBounds());
         assertEquals(1, entity.getBorderRegions().size());
     }
