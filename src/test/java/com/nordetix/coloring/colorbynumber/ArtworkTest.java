@@ -24,7 +24,7 @@ import com.nordetix.coloring.colorbynumber.activities.PathActivity;
 import com.nordetix.coloring.colorbynumber.model.ImgInfo;
 import com.nordetix.coloring.colorbynumber.model.UserWork;
 import com.nordetix.coloring.colorbynumber.svg.SvgPath;
-import com.nordetix.coloring.colorbynumber.util2.BitmapSaver;
+import com.nordetix.coloring.colorbynumber.helper.BitmapSaver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.nordetix.coloring.colorbynumber.activities.PathActivity;
 import com.nordetix.coloring.colorbynumber.callback.PaintCallback;
-import com.nordetix.coloring.colorbynumber.h.VideoRecorder;
+import com.nordetix.coloring.colorbynumber.video.VideoRecorder;
 import com.nordetix.coloring.colorbynumber.model.ImgInfo;
 import com.nordetix.coloring.colorbynumber.util.ShareUtils;
 

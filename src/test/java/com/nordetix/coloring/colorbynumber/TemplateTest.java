@@ -24,7 +24,7 @@ import com.nordetix.coloring.colorbynumber.activities.TemplateActivity;
 import com.nordetix.coloring.colorbynumber.database.DatabaseHelper;
 import com.nordetix.coloring.colorbynumber.model.ImgInfo;
 import com.nordetix.coloring.colorbynumber.model.PainByNumberInfoBean;
-import com.nordetix.coloring.colorbynumber.util2.ConfigManager;
+import com.nordetix.coloring.colorbynumber.helper.ConfigManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -40,7 +40,7 @@ import com.nordetix.coloring.colorbynumber.layout.ExitPopupWindow;
 import com.nordetix.coloring.colorbynumber.model.Data;
 import com.nordetix.coloring.colorbynumber.model.DataResponse;
 import com.nordetix.coloring.colorbynumber.util.AppUtils;
-import com.nordetix.coloring.colorbynumber.util2.ConfigManager;
+import com.nordetix.coloring.colorbynumber.helper.ConfigManager;
 import com.nordetix.coloring.colorbynumber.view.CustomViewPager;
 
 import java.util.ArrayList;

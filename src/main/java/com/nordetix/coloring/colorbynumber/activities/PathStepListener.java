@@ -1,6 +1,6 @@
 package com.nordetix.coloring.colorbynumber.activities;
 
-import com.nordetix.coloring.colorbynumber.util2.HintTimer;
+import com.nordetix.coloring.colorbynumber.helper.HintTimer;
 
 /**
  * Each hint timer step starts the light animation on the path activity.

@@ -23,7 +23,7 @@ import com.nordetix.coloring.colorbynumber.fragment.UserWorkFragment;
 import com.nordetix.coloring.colorbynumber.layout.ExitPopupWindow;
 import com.nordetix.coloring.colorbynumber.util.AppUtils;
 import com.nordetix.coloring.colorbynumber.util.Tracker;
-import com.nordetix.coloring.colorbynumber.util2.ConfigManager;
+import com.nordetix.coloring.colorbynumber.helper.ConfigManager;
 
 import java.util.ArrayList;
 

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import com.nordetix.coloring.colorbynumber.database.DatabaseManager;
 import com.nordetix.coloring.colorbynumber.model.ImgInfo;
 import com.nordetix.coloring.colorbynumber.util.SvgBitmapLoader;
-import com.nordetix.coloring.colorbynumber.util2.BitmapSaver;
+import com.nordetix.coloring.colorbynumber.helper.BitmapSaver;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -27,14 +27,14 @@ import com.nordetix.coloring.colorbynumber.R;
 import com.nordetix.coloring.colorbynumber.activities.PathActivity;
 import com.nordetix.coloring.colorbynumber.callback.PaintCallback;
 import com.nordetix.coloring.colorbynumber.database.DatabaseManager;
-import com.nordetix.coloring.colorbynumber.h.VideoRecorder;
+import com.nordetix.coloring.colorbynumber.video.VideoRecorder;
 import com.nordetix.coloring.colorbynumber.model.ImgInfo;
 import com.nordetix.coloring.colorbynumber.model.UserWork;
 import com.nordetix.coloring.colorbynumber.svg.SvgEntity;
 import com.nordetix.coloring.colorbynumber.svg.SvgPath;
 import com.nordetix.coloring.colorbynumber.util.AppUtils;
 import com.nordetix.coloring.colorbynumber.util.Tracker;
-import com.nordetix.coloring.colorbynumber.util2.BitmapSaver;
+import com.nordetix.coloring.colorbynumber.helper.BitmapSaver;
 
 import java.io.File;
 import java.io.InputStream;

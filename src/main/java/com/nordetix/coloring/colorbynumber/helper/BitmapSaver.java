@@ -1,4 +1,4 @@
-package com.nordetix.coloring.colorbynumber.util2;
+package com.nordetix.coloring.colorbynumber.helper;
 
 import android.content.Context;
 import android.graphics.Bitmap;

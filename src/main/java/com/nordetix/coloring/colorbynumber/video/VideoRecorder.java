@@ -7,7 +7,7 @@
  * setStopRequested, or, in mode 2, when the frame target is reached. The encoder, muxer, started
  * flags, frameCount and lastPresentationTimeUs are shared between encode and stop.
  */
-package com.nordetix.coloring.colorbynumber.h;
+package com.nordetix.coloring.colorbynumber.video;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
