@@ -1,4 +1,4 @@
-package io.reactivex.a.b;
+package io.reactivex.android.schedulers;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
@@ -14,20 +14,20 @@ import java.util.concurrent.TimeUnit;
 /**
  * 基于 Handler 的调度器
  */
-final class b extends Scheduler {
+final class HandlerScheduler extends Scheduler {
     /**
      * 投递任务所用的 Handler
      */
-    private final Handler b;
+    private final Handler handler;
     /**
      * When set, Worker messages are marked asynchronous so that they skip the Handler's sync
      * barriers.
      */
-    private final boolean c_3;
+    private final boolean async;
 
-    b(Handler handler, boolean async) {
-        this.b = handler;
-        this.c_3 = async;
+    HandlerScheduler(Handler handler, boolean async) {
+        this.handler = handler;
+        this.async = async;
     }
 
     /**
@@ -43,9 +43,9 @@ final class b extends Scheduler {
 
         // The wrapper lets dispose remove this exact Runnable from the Handler. Tasks from this
         // direct path are not tagged with a token, so only their own dispose can cancel them.
-        b_2 scheduled = new b_2(b, run);
+        ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
         // unit.toMillis rounds down, so a delay of 1500 microseconds becomes 1 ms.
-        b.postDelayed(scheduled, unit.toMillis(delay));
+        handler.postDelayed(scheduled, unit.toMillis(delay));
         return scheduled;
     }
 
@@ -54,21 +54,21 @@ final class b extends Scheduler {
      */
     @Override
     public Scheduler.Worker createWorker() {
-        return new a(b, c_3);
+        return new HandlerWorker(handler, async);
     }
 
     /**
      * 在 Handler 上执行的 Runnable，可被销毁
      */
-    private static final class b_2 implements Disposable, Runnable {
-        private final Handler a_3;
-        private final Runnable b;
+    private static final class ScheduledRunnable implements Disposable, Runnable {
+        private final Handler handler;
+        private final Runnable delegate;
 
-        private volatile boolean c;
+        private volatile boolean disposed;
 
-        b_2(Handler handler, Runnable runnable) {
-            this.a_3 = handler;
-            this.b = runnable;
+        ScheduledRunnable(Handler handler, Runnable runnable) {
+            this.handler = handler;
+            this.delegate = runnable;
         }
 
         /**
@@ -78,39 +78,39 @@ final class b extends Scheduler {
             // A failure in a task goes to the global error hook instead of being thrown on the
             // Handler's thread.
             try {
-                b.run();
+                delegate.run();
             } catch (Throwable t) {
                 RxJavaPlugins.onError(t);
             }
         }
 
         @Override public void dispose() {
-            a_3.removeCallbacks(this);
+            handler.removeCallbacks(this);
             // removeCallbacks runs before the flag is set, so a run that is already in progress is
             // not stopped.
-            c = true;
+            disposed = true;
         }
 
         @Override public boolean isDisposed() {
-            return c;
+            return disposed;
         }
     }
 
     /**
      * 一个执行者 也具备 销毁的功能
      */
-    private static final class a extends Scheduler.Worker {
-        private final Handler a_3;
-        private final boolean b;
+    private static final class HandlerWorker extends Scheduler.Worker {
+        private final Handler handler;
+        private final boolean async;
 
         /**
          * 销毁 的标示
          */
-        private volatile boolean c_3;
+        private volatile boolean disposed;
 
-        a(Handler handler, boolean async) {
-            this.a_3 = handler;
-            this.b = async;
+        HandlerWorker(Handler handler, boolean async) {
+            this.handler = handler;
+            this.async = async;
         }
 
         /**
@@ -123,26 +123,26 @@ final class b extends Scheduler {
 
             // Once the Worker is disposed, a new task is refused and an already-disposed handle is
             // returned.
-            if (c_3) {
+            if (disposed) {
                 return Disposables.disposed();
             }
             run = RxJavaPlugins.onSchedule(run);
 
-            b_2 scheduled = new b_2(a_3, run);
+            ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
 
-            Message message = Message.obtain(a_3, scheduled);
+            Message message = Message.obtain(handler, scheduled);
             // Setting obj to this Worker lets removeCallbacksAndMessages(this) cancel all of its
             // pending messages at once.
             message.obj = this;
             // setAsynchronous needs API 22, which is why the NewApi lint is suppressed.
-            if (b) {
+            if (async) {
                 message.setAsynchronous(true);
             }
-            a_3.sendMessageDelayed(message, unit.toMillis(delay));
+            handler.sendMessageDelayed(message, unit.toMillis(delay));
 
             // Re-check disposed state for removing in case we were racing a call to dispose().
-            if (c_3) {
-                a_3.removeCallbacks(scheduled);
+            if (disposed) {
+                handler.removeCallbacks(scheduled);
                 return Disposables.disposed();
             }
 
@@ -152,12 +152,12 @@ final class b extends Scheduler {
         @Override public void dispose() {
             // The flag is set before messages are removed, so a task being scheduled at the same
             // time either sees it or is removed by the re-check.
-            c_3 = true;
-            a_3.removeCallbacksAndMessages(this);
+            disposed = true;
+            handler.removeCallbacksAndMessages(this);
         }
 
         @Override public boolean isDisposed() {
-            return c_3;
+            return disposed;
         }
     }
 }
