@@ -176,8 +176,7 @@ public class NordeTixApplication extends Application implements RewardedVideoAdL
     }
 
     private void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private void validateUserType() {
@@ -213,8 +212,8 @@ public class NordeTixApplication extends Application implements RewardedVideoAdL
         MultiDex.install(this);
     }
 
-    public void setLastAdTime(long l) {
-        this.lastAdTime = l;
+    public void setLastAdTime(long lastAdTime) {
+        this.lastAdTime = lastAdTime;
     }
 
     public long getLastAdTime() {
@@ -254,7 +253,7 @@ public class NordeTixApplication extends Application implements RewardedVideoAdL
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
     }
 

@@ -21,7 +21,7 @@ public class AppRemoveActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String change = getIntent().getStringExtra("change");
+        final String newPackageName = getIntent().getStringExtra("change");
 
         TextView message = new TextView(this);
         message.setText(getString(R.string.app_removed));
@@ -30,7 +30,7 @@ public class AppRemoveActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = "https://play.google.com/store/apps/details?id=" + change;
+                String url = "https://play.google.com/store/apps/details?id=" + newPackageName;
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         });

@@ -83,8 +83,7 @@ public abstract class BaseActivity extends FragmentActivity {
      */
     protected void setFullScreen(){
         final WindowManager.LayoutParams params = getWindow().getAttributes();
-        final int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        params.flags |= flags;
+        params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(params);
     }
 

@@ -207,7 +207,7 @@ public abstract class BaseActivity2 extends AppCompatActivity {
 
         // The IMMERSIVE flags exist only from API 19. With IMMERSIVE_STICKY, a swipe shows the
         // bars only briefly; older versions get just the layout flags.
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             uiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -10,7 +10,6 @@ package com.nordetix.coloring.colorbynumber.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -42,7 +41,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
         // The layout must be set before any findViewById call below, or they all return null.
         setContentView(R.layout.activity_favorite);
 
-        userWorkContainer = (LinearLayout) findViewById(R.id.fragment_userwork);
+        userWorkContainer = findViewById(R.id.fragment_userwork);
 
         setFullScreen();
 
@@ -51,9 +50,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
         initDrawer();
 
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // replace removes any fragment already in the container, such as one restored after
         // recreation, so only one UserWorkFragment is shown.
@@ -65,7 +62,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
 
     private void initToolBar() {
 
-        toolBar = (Toolbar) findViewById(R.id.favorite_tool_bar);
+        toolBar = findViewById(R.id.favorite_tool_bar);
 
     }
 
@@ -82,7 +79,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
 
     private void initDrawer() {
 
-        drawer = (DrawerLayout) findViewById(R.id.activity_favorite_drawer);
+        drawer = findViewById(R.id.activity_favorite_drawer);
         findViewById(R.id.content_ll).setOnClickListener(this);
         findViewById(R.id.artwork_ll).setOnClickListener(this);
     }

@@ -61,7 +61,6 @@ import com.nordetix.coloring.colorbynumber.model.IAppInfo;
 import com.nordetix.coloring.colorbynumber.model.ImgInfo;
 import com.nordetix.coloring.colorbynumber.model.SvgImg;
 import com.nordetix.coloring.colorbynumber.svg.SvgEntity;
-import com.nordetix.coloring.colorbynumber.svg.SvgPath;
 import com.nordetix.coloring.colorbynumber.util.AppFolder;
 import com.nordetix.coloring.colorbynumber.util.AppUtils;
 import com.nordetix.coloring.colorbynumber.util.ShareUtils;
@@ -198,7 +197,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                     shareLayoutListener = new View.OnLayoutChangeListener() {
                         @Override
                         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                            pathView.fitToScreen((float) (bottom - top));
+                            pathView.fitToScreen(bottom - top);
                             pathView.startAnimation();
                             startShareAnim();
                             shareTotalLayout.removeOnLayoutChangeListener(shareLayoutListener);
@@ -396,10 +395,9 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         checkPremiumStatus();
         // Reward entry suppresses the initial interstitial; enterWithReward later also asks the
         // home screen to refresh its templates.
-        boolean rewardReady = getIntent() != null && getIntent().getBooleanExtra("enter_with_reward", false);
         fromFavorite = getIntent().getExtras().getBoolean("from");
         //带奖励进入时不显示插屏广告
-        enterWithReward = rewardReady;
+        enterWithReward = getIntent() != null && getIntent().getBooleanExtra("enter_with_reward", false);
 
         // The initial interstitial is shown only for a known user who neither subscribes, nor has
         // bought no-ads, nor entered with a reward.
@@ -475,45 +473,44 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         };
         editTotalLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
-        countTv = (TextView) findViewById(R.id.count_tv);
-        pathView = (PathView) findViewById(R.id.path_view);
+        countTv = findViewById(R.id.count_tv);
+        pathView = findViewById(R.id.path_view);
         // Subscribers, no-ad buyers and user type 100 all get the subscribed path-view mode.
         if (userInfo != null && (userInfo.getIsPurchaseNoAd() ||
                 userInfo.isUserSubscription() || userInfo.getUserType() == 100)) {
             pathView.setUserSubscription(true);
         }
 
-        svgParseBar = (ProgressBar) findViewById(R.id.svg_parse_pb);
-        colorListView = (RecyclerView) findViewById(R.id.svg_color_list_view);
+        svgParseBar = findViewById(R.id.svg_parse_pb);
+        colorListView = findViewById(R.id.svg_color_list_view);
         colorItems = new ArrayList<SvgEntity.ColorItem>();
 
         colorListAdapter = new ColorListAdapter(colorItems);
         colorListView.setAdapter(colorListAdapter);
         //横着放的
-        LinearLayoutManager mRecyclerViewLayoutManager = new LinearLayoutManager(this,
-                LinearLayoutManager.HORIZONTAL, false);
-        colorListView.setLayoutManager(mRecyclerViewLayoutManager);
+        colorListView.setLayoutManager(new LinearLayoutManager(this,
+                LinearLayoutManager.HORIZONTAL, false));
 
         colorListAdapter.setColorSelectListener(new PathIndexListener(this));
         colorListAdapter.setColorFillListener(new ColorRemovedListener(this));
 
-        lightHorizontalLayout = (LinearLayout) findViewById(R.id.id_light_horizonal_layout);
-        videoNotReadyTv = (TextView) findViewById(R.id.id_video_not_ready_hori);
-        lightAddIcon = (ImageView) findViewById(R.id.id_light_add_hori);
-        lightLayout = (RelativeLayout) findViewById(R.id.id_light_layout);
-        lightNoTipsIcon = (ImageView) findViewById(R.id.id_light_no_tips);
-        lightNumTv = (TextView) findViewById(R.id.id_light_num);
+        lightHorizontalLayout = findViewById(R.id.id_light_horizonal_layout);
+        videoNotReadyTv = findViewById(R.id.id_video_not_ready_hori);
+        lightAddIcon = findViewById(R.id.id_light_add_hori);
+        lightLayout = findViewById(R.id.id_light_layout);
+        lightNoTipsIcon = findViewById(R.id.id_light_no_tips);
+        lightNumTv = findViewById(R.id.id_light_num);
 
         lightNoTipsIcon.setImageResource(R.drawable.light_anim);
         lightAnim = (AnimationDrawable) lightNoTipsIcon.getDrawable();
 
-        backIcon = (ImageView) findViewById(R.id.id_back);
+        backIcon = findViewById(R.id.id_back);
         backIcon.setOnClickListener(this);
         findViewById(R.id.id_go_premium).setOnClickListener(this);
         lightLayout.setOnClickListener(this);
 
         //初始化广告
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
@@ -555,11 +552,11 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
     /**
      * 切换显示剩余提示次数或提示灯图标
      */
-    private void toggleHintIcon(boolean toggle) {
+    private void toggleHintIcon(boolean showCount) {
         //提示灯剩余次数
-        lightNumTv.setVisibility(toggle ? View.VISIBLE : View.GONE);
+        lightNumTv.setVisibility(showCount ? View.VISIBLE : View.GONE);
         //提示灯图标
-        lightNoTipsIcon.setVisibility(toggle ? View.GONE : View.VISIBLE);
+        lightNoTipsIcon.setVisibility(showCount ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -643,28 +640,28 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
     /**
      * 涂完一片之后进入一次，减小剩余要涂的step数目，并更新到界面上
      *
-     * @param num 待填充的颜色id
+     * @param colorId 待填充的颜色id
      */
-    public void decrementColorCount(int num) {
+    public void decrementColorCount(int colorId) {
         // A colour id missing from the map, or no map at all before parsing is done, is ignored
         // rather than throwing on unboxing.
-        if (colorCounts == null || colorCounts.get(num) == null) {
+        if (colorCounts == null || colorCounts.get(colorId) == null) {
             return;
         }
         //取出对应id对应的颜色剩余step数
-        int color = colorCounts.get(num);
+        int remaining = colorCounts.get(colorId);
         // The remaining count is decremented, shown, and then written back to the map. Reaching 0
         // marks the colour done in the adapter, which is what later triggers its removal.
-        countTv.setText(--color + "");
+        countTv.setText(--remaining + "");
         //重新放入Map中
-        colorCounts.put(num, color);
+        colorCounts.put(colorId, remaining);
         //如果该颜色已经没有了，标记完成
-        if (color == 0) {
+        if (remaining == 0) {
             // Only a colour that is still in the list is marked done, so a count hitting 0 for an
             // id that has already been removed does nothing.
             for (int i = 0; i < colorItems.size(); i++) {
-                if (colorItems.get(i).getSecond() == num) {
-                    colorListAdapter.setPendingSelectId(num);
+                if (colorItems.get(i).getSecond() == colorId) {
+                    colorListAdapter.setPendingSelectId(colorId);
                     colorListAdapter.notifyDataSetChanged();
                     break;
                 }
@@ -729,12 +726,12 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
 
     private void initShareLayout() {
         //弹出分享界面时候，右上角的删除图标
-        shareCancelLayout = (RelativeLayout) findViewById(R.id.share_cancel_rl);
+        shareCancelLayout = findViewById(R.id.share_cancel_rl);
         shareCancelLayout.setOnClickListener(this);
         //分享相关布局
-        shareTotalLayout = (RelativeLayout) findViewById(R.id.share_total_rl);
+        shareTotalLayout = findViewById(R.id.share_total_rl);
         //分享布局里面的保存按钮
-        ImageView shareAlbumIv = (ImageView) shareTotalLayout.findViewById(R.id.share_album_iv);
+        ImageView shareAlbumIv = shareTotalLayout.findViewById(R.id.share_album_iv);
         shareAlbumIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -742,11 +739,11 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             }
         });
         //分享next
-        TextView shareNextTv = (TextView) shareTotalLayout.findViewById(R.id.share_next_tv);
+        TextView shareNextTv = shareTotalLayout.findViewById(R.id.share_next_tv);
         //保存图片相关布局
-        saveMsgTv = (TextView) shareTotalLayout.findViewById(R.id.share_save_msg);
+        saveMsgTv = shareTotalLayout.findViewById(R.id.share_save_msg);
         saveMsgTv.setVisibility(View.GONE);
-        savePb = (ProgressBar) shareTotalLayout.findViewById(R.id.save_pb);
+        savePb = shareTotalLayout.findViewById(R.id.save_pb);
         savePb.setVisibility(View.GONE);
         // 防止屏幕的点击
         shareTotalLayout.setOnClickListener(this);
@@ -1083,17 +1080,16 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             watchPopup.setBackgroundDrawable(new BitmapDrawable());
             watchPopup.setClippingEnabled(false);
             watchPopup.setAnimationStyle(R.style.anim_popupWindow);
-            watchLightImg = (ImageView) container.findViewById(R.id.id_img_light);
-            watchLightLayout = (RelativeLayout) container.findViewById(R.id.id_watch_light_layout);
-            watchDismissIcon = (ImageView) container.findViewById(R.id.id_watch_pop_dismiss);
-            watchButtonTv = (TextView) container.findViewById(R.id.id_watch_bt);
-            watchLoadingBar = (ProgressBar) container.findViewById(R.id.id_watch_loading_pb);
+            watchLightImg = container.findViewById(R.id.id_img_light);
+            watchLightLayout = container.findViewById(R.id.id_watch_light_layout);
+            watchDismissIcon = container.findViewById(R.id.id_watch_pop_dismiss);
+            watchButtonTv = container.findViewById(R.id.id_watch_bt);
+            watchLoadingBar = container.findViewById(R.id.id_watch_loading_pb);
             watchLightLayout.setOnClickListener(PathActivity.this);
             watchDismissIcon.setOnClickListener(PathActivity.this);
 
             watchLightImg.setImageResource(R.drawable.light_anim_dialog);
-            AnimationDrawable lightAnim = (AnimationDrawable) watchLightImg.getDrawable();
-            lightAnim.start();
+            ((AnimationDrawable) watchLightImg.getDrawable()).start();
         }
         watchPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
@@ -1112,8 +1108,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             // given, so MediaSaver is told about that file; the bitmap is recycled because it was
             // only needed for writing.
             String picPath = Environment.getExternalStorageDirectory() + "/Paint By Number/";
-            String picPathName = currentName;
-            File picFile = new File(picPath, picPathName + ".jpg");
+            File picFile = new File(picPath, currentName + ".jpg");
             savedPaths.add(picFile.getAbsolutePath());
             savedMimeTypes.add("image/jpeg");
         }
@@ -1123,20 +1118,20 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         mediaSaver.connect();
     }
 
-    private void restartColoring(long time) {
+    private void restartColoring(long duration) {
         finishing = false;
         allColorsDone = false;
         // The layout listener is attached again so that calcSvgScale runs once the views are laid
         // out again after restarting.
         editTotalLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-        fadeInView(backIcon, time);
-        fadeInView(lightHorizontalLayout, time);
-        fadeOutView(shareCancelLayout, time);
-        slideOutView(shareTotalLayout, time);
-        slideInView(colorListView, time);
+        fadeInView(backIcon, duration);
+        fadeInView(lightHorizontalLayout, duration);
+        fadeOutView(shareCancelLayout, duration);
+        slideOutView(shareTotalLayout, duration);
+        slideInView(colorListView, duration);
         if (pathView != null) {
             pathView.setIsFinish(false);
-            pathView.animate().scaleX(1.0f).scaleY(1.0f).setDuration(time).start();
+            pathView.animate().scaleX(1.0f).scaleY(1.0f).setDuration(duration).start();
         }
         loadSvgAsync(currentName);
         svgLoadTask = new SvgLoadTask(this);
@@ -1151,7 +1146,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         if (permissionSnackbar != null && permissionSnackbar.isShown()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest
                     .permission.READ_EXTERNAL_STORAGE}, 100);
         } else {
@@ -1160,7 +1155,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             if (pictureSaved) {
                 onSaveSuccess();
             } else {
-                saveWithoutPermission();
+                startSaving();
             }
         }
 
@@ -1184,9 +1179,9 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                         if (pictureSaved) {
                             onSaveSuccess();
                         } else {
-                            saveWithoutPermission();
+                            startSaving();
                         }
-                    } else if (Build.VERSION.SDK_INT >= 23) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             if (permissionSnackbar == null) {
                                 permissionSnackbar = Snackbar.make(editTotalLayout, R
@@ -1240,7 +1235,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         }
     }
 
-    private void saveWithoutPermission() {
+    private void startSaving() {
         if (savePb != null) {
             savePb.setVisibility(View.VISIBLE);
         }
@@ -1259,9 +1254,8 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
     public void onVideoSaved() {
         try {
             String videoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Paint By Number/";
-            String videoPathName = currentName;
-            File picFile = new File(videoPath, videoPathName + ".mp4");
-            savedPaths.add(picFile.getAbsolutePath());
+            File videoFile = new File(videoPath, currentName + ".mp4");
+            savedPaths.add(videoFile.getAbsolutePath());
             savedMimeTypes.add("video/mp4");
         } catch (Exception e) {
             Tracker.trackEvent("pbn==", e.getMessage());
@@ -1369,7 +1363,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             return;
         }
         //更新剩余step数目
-        countTv.setText(String.valueOf(colorCounts.get(selectId)) + "");
+        countTv.setText(String.valueOf(colorCounts.get(selectId)));
     }
 
     private void slideInView(View view, long duration) {
@@ -1556,19 +1550,19 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
     public void calcSvgScale() {
         // 计算出backicon 和lighticon中较大的height，和颜色列表以及上下边距的大小，得到剩余空间
         int topViewHeight = backIcon.getHeight() > lightHorizontalLayout.getHeight() ? backIcon.getHeight() : lightHorizontalLayout.getHeight();
-        int shareHeight = colorListView.getHeight() - AppUtils.dpToPx(this, 10);
+        int colorListHeight = colorListView.getHeight() - AppUtils.dpToPx(this, 10);
         if (pathView != null) {
             // 当前屏幕的高度减去最上面和最下面的高度就是可利用的空间
-            int realScreenHeight = AppUtils.getScreenHeight(this) - shareHeight - AppUtils.dpToPx(this, 50) - topViewHeight
+            int realScreenHeight = AppUtils.getScreenHeight(this) - colorListHeight - AppUtils.dpToPx(this, 50) - topViewHeight
                     - AppUtils.dpToPx(this, 8) - AppUtils.dpToPx(this, 16);
             // 当前屏幕的宽度减去左右的padding就是可以利用的空间
             int realScreenWidth = AppUtils.getScreenWidth(this) - AppUtils.dpToPx(this, 20);
             float scale;
             // The side with the smaller ratio of available length to svg length limits the fit.
             if (realScreenWidth / svgWidth < realScreenHeight / svgHeight) {
-                scale = (float) realScreenWidth / (float) svgWidth;
+                scale = realScreenWidth / svgWidth;
             } else {
-                scale = (float) realScreenHeight / (float) svgHeight;
+                scale = realScreenHeight / svgHeight;
             }
             float translateX = AppUtils.dpToPx(this, 10);
             // 在可用空间中垂直居中，再加上顶部的高度
@@ -1661,8 +1655,8 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             activity = pathActivity;
         }
 
-        protected SvgEntity loadSvgEntity(String... strings) {
-            return readSvgFile(strings);
+        protected SvgEntity loadSvgEntity(String... imgNames) {
+            return readSvgFile(imgNames);
         }
 
         protected void showSvgResult(SvgEntity entity) {
@@ -1692,14 +1686,14 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         /**
          * 先从应用私有目录读取svg，失败后再从assets读取
          */
-        protected SvgEntity readSvgFile(String... strings) {
+        protected SvgEntity readSvgFile(String... imgNames) {
             ImgInfo imgInfo = activity.currentImg;
             StringBuilder filename = new StringBuilder();
             SvgEntity svgEntity = new SvgEntity();
             // With no current image the file name stays empty, so openFileInput fails and reading
             // goes straight to the assets fallback.
             if (imgInfo != null) {
-                filename.append(strings[0]);
+                filename.append(imgNames[0]);
                 filename.append(".svg");
             }
             try {
@@ -1711,7 +1705,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                 }
             } catch (Exception e) {
                 try {
-                    InputStream stream = activity.getAssets().open(strings[0] + ".svg");
+                    InputStream stream = activity.getAssets().open(imgNames[0] + ".svg");
                     svgEntity = new SvgEntity();
                     SvgBitmapLoader.parseSvg(svgEntity, stream, true);
                     if (stream != null) {
@@ -1745,14 +1739,14 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                 activity.pathView.setImgInfo(activity.currentImg);
                 activity.pathView.setVideoFileName(activity.currentName);
                 activity.colorCounts = svgEntity.getColorMap();
-                ArrayList replaceList = new ArrayList();
+                ArrayList<SvgEntity.ColorItem> replaceList = new ArrayList<>();
                 for (int i = 0; i < svgEntity.getRegions().size(); i++) {
                     // Each painted path lowers its colour's count by one before the list is
                     // built, so an entry that reaches 0 marks a colour with nothing left to fill.
                     // For example a count of 5 with 5 painted paths of that colour gives 0 and
                     // the colour is left out of the list.
-                    if (((SvgPath) svgEntity.getRegions().get(i)).isPainted()) {
-                        int colorId = ((SvgPath) svgEntity.getRegions().get(i)).getColorIndex();
+                    if (svgEntity.getRegions().get(i).isPainted()) {
+                        int colorId = svgEntity.getRegions().get(i).getColorIndex();
                         if (activity.colorCounts.containsKey(colorId)) {
                             int count = activity.colorCounts.get(colorId);
                             activity.colorCounts.put(colorId, count - 1);
@@ -1773,7 +1767,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                 // When no colour is left the picture is treated as already finished and the share
                 // screen is shown at once with no delay.
                 if (replaceList.size() > 0) {
-                    int id = ((SvgEntity.ColorItem) replaceList.get(0)).getSecond();
+                    int id = replaceList.get(0).getSecond();
                     activity.colorListAdapter.setSelectedColorId(id);
                     activity.colorListAdapter.notifyDataSetChanged();
                     if (svgEntity.getColorMap() != null) {

@@ -39,12 +39,11 @@ public class SplashActivity extends FragmentActivity {
      * Keeps only the day, with no time of day.
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");//设置日期格式
-    private DatabaseManager dbHelper;
+    private DatabaseManager dataManager;
 
     protected void setFullScreen() {
         final WindowManager.LayoutParams params = this.getWindow().getAttributes();
-        final int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        params.flags |= flags;
+        params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         this.getWindow().setAttributes(params);
     }
 
@@ -54,7 +53,7 @@ public class SplashActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // Initialised first so later screens can load ads with this app id.
         MobileAds.initialize(this, getString(R.string.appid));
-        dbHelper = new DatabaseManager(this);
+        dataManager = new DatabaseManager(this);
         this.setFullScreen();
 
         this.setContentView(R.layout.activity_splash);
@@ -73,7 +72,6 @@ public class SplashActivity extends FragmentActivity {
 
     private void fetchSvgList(final String requestDate) {
 
-        String backDate = dateFormat.format(System.currentTimeMillis());
         // Adds 4000 ms before formatting. Because the format drops the time, the result is today's
         // date unless the call falls within four seconds of midnight; at 23:59:58 it is already
         // the next day.
@@ -132,7 +130,7 @@ public class SplashActivity extends FragmentActivity {
                             infoList.add(imgInfo);
                         }
 
-                        TimeTable timeTable = dbHelper.getTimeTable();
+                        TimeTable timeTable = dataManager.getTimeTable();
                         // When no row exists, one is created with id 1 and name "time"; otherwise
                         // only its time is replaced, so there is one row.
                         if (timeTable == null) {
@@ -144,10 +142,10 @@ public class SplashActivity extends FragmentActivity {
                             timeTable.time = expireTime;
                         }
 
-                        dbHelper.saveTimeTable(timeTable);
+                        dataManager.saveTimeTable(timeTable);
 
-                        // activity.dbHelper is the same DatabaseManager used just above.
-                        activity.dbHelper.saveImgInfoList(infoList);
+                        // activity.dataManager is the same DatabaseManager used just above.
+                        activity.dataManager.saveImgInfoList(infoList);
                     }
                 });
     }

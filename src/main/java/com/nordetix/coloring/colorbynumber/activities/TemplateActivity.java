@@ -36,7 +36,7 @@ public class TemplateActivity extends BaseActivity2 {
     private TabLayout tabLayout;
 
     private LibraryFragment templateFragment;
-    private UserWorkFragment customFragment;
+    private UserWorkFragment userWorkFragment;
     private TextView orderButton;
     private ImageView orderBackground;
     private ExitPopupWindow exitPopup;
@@ -110,11 +110,11 @@ public class TemplateActivity extends BaseActivity2 {
 
     @Override
     public void initViews() {
-        templateLayout = (RelativeLayout) findViewById(R.id.template_rl);
-        viewPager = (ViewPager) findViewById(R.id.library_view_pager);
-        tabLayout = (TabLayout) findViewById(R.id.main_tabs);
-        orderBackground = (ImageView) findViewById(R.id.id_order_in_bg);
-        orderButton = (TextView) findViewById(R.id.id_order);
+        templateLayout = findViewById(R.id.template_rl);
+        viewPager = findViewById(R.id.library_view_pager);
+        tabLayout = findViewById(R.id.main_tabs);
+        orderBackground = findViewById(R.id.id_order_in_bg);
+        orderButton = findViewById(R.id.id_order);
 
         orderButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,14 +157,14 @@ public class TemplateActivity extends BaseActivity2 {
 
                 View customView = tab.getCustomView();
                 //在onTabSelected时，此view可以通过tab.getCustomView()获取到
-                TextView tabTitle = (TextView) customView.findViewById(R.id.tab_title_tv);
+                TextView tabTitle = customView.findViewById(R.id.tab_title_tv);
                 if (i == 0) {
-                    customView.findViewById(R.id.tab_rl).setPadding(AppUtils.dpToPx(this, (float) 60), 0, 0, 0);
+                    customView.findViewById(R.id.tab_rl).setPadding(AppUtils.dpToPx(this, 60f), 0, 0, 0);
                     tabTitle.setSelected(true);
                     tabTitle.setBackgroundResource(R.drawable.bt_svg_bg);
 
                 } else {
-                    customView.findViewById(R.id.tab_rl).setPadding(0, 0, AppUtils.dpToPx(this, (float) 60), 0);
+                    customView.findViewById(R.id.tab_rl).setPadding(0, 0, AppUtils.dpToPx(this, 60f), 0);
                     tabTitle.setBackgroundResource(R.drawable.bt_mysvg_bg);
                 }
                 tabTitle.setText(tabTitles.get(i));
@@ -190,15 +190,14 @@ public class TemplateActivity extends BaseActivity2 {
             templateFragment.setArguments(bundle);
         }
 
-        if (customFragment == null) {
-            customFragment = new UserWorkFragment();
+        if (userWorkFragment == null) {
+            userWorkFragment = new UserWorkFragment();
         }
         // Each call appends both fragments again, so a repeated initData grows the list beyond two
         // entries.
         fragments.add(templateFragment);
-        fragments.add(customFragment);
-        FragmentListAdapter fragmentListAdapter = new FragmentListAdapter(getSupportFragmentManager(), fragments);
-        viewPager.setAdapter(fragmentListAdapter);
+        fragments.add(userWorkFragment);
+        viewPager.setAdapter(new FragmentListAdapter(getSupportFragmentManager(), fragments));
     }
 
     public void refreshTemplates() {
@@ -367,8 +366,8 @@ public class TemplateActivity extends BaseActivity2 {
         if (templateFragment != null) {
             templateFragment.reloadDatabase();
         }
-        if (customFragment != null) {
-            customFragment.reloadDataHelper();
+        if (userWorkFragment != null) {
+            userWorkFragment.reloadDataHelper();
         }
     }
 
@@ -390,8 +389,8 @@ public class TemplateActivity extends BaseActivity2 {
             } else {
                 refreshTemplates();
             }
-            if (customFragment != null) {
-                customFragment.refreshAdapter();
+            if (userWorkFragment != null) {
+                userWorkFragment.refreshAdapter();
             }
         }
 
@@ -463,7 +462,7 @@ public class TemplateActivity extends BaseActivity2 {
                 return true;
             }
 
-            if (customFragment != null && customFragment.dismissPopupIfShowing()) {
+            if (userWorkFragment != null && userWorkFragment.dismissPopupIfShowing()) {
                 return true;
             }
 
