@@ -29,7 +29,7 @@ import com.nordetix.coloring.colorbynumber.util.AppUtils;
 
 public class CircleImageView extends AppCompatImageView {
     private float radius;
-    private float diameter;
+    private float viewSize;
 
     private ObjectAnimator scaleXAnimator;
     private ObjectAnimator scaleYAnimator;
@@ -66,7 +66,7 @@ public class CircleImageView extends AppCompatImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView);
         // Styleable index 0 gives the radius in pixels; when the attribute is missing, the default
         // 18 is used as given.
-        radius = a.getDimension(0, 18);
+        radius = a.getDimension(R.styleable.CircleImageView_radius, 18);
         a.recycle();
 
         textPaint = new Paint();
@@ -110,18 +110,18 @@ public class CircleImageView extends AppCompatImageView {
     }
 
     /**
-     * Moves the view up by two thirds of its diameter while fading it out over 500 ms, then passes
+     * Moves the view up by two thirds of its size while fading it out over 500 ms, then passes
      * index and circleId to callback. A cancelled animation still ends, so the callback is called
      * then too.
      */
     public void animateOut(final int index, final SizeCallback callback) {
-        if (diameter == 0) {
+        if (viewSize == 0) {
             // Fallback for a view that has not been measured yet: radius 18 gives 36 × 1.3 = 46.8,
             // so the view rises 31.2 px.
-            diameter = (float) Math.round(radius * 2) * 1.3f;
+            viewSize = (float) Math.round(radius * 2) * 1.3f;
         }
 
-        animate().translationY(-diameter / 3 * 2).alpha(0).setDuration(500).setListener(new Animator.AnimatorListener() {
+        animate().translationY(-viewSize / 3 * 2).alpha(0).setDuration(500).setListener(new Animator.AnimatorListener() {
             CircleImageView view = CircleImageView.this;
 
             @Override
@@ -154,8 +154,8 @@ public class CircleImageView extends AppCompatImageView {
         if (radius != 0) {
             int originSize = Math.round(radius * 2);
             int newWidth = (int) (originSize * 1.3f);
-            diameter = (float) Math.round(radius * 2) * 1.3f;
-            int newHeight = (int) diameter;
+            viewSize = (float) Math.round(radius * 2) * 1.3f;
+            int newHeight = (int) viewSize;
 
             textPaint.setTextSize(originSize / 2);
 

@@ -59,8 +59,8 @@ public class PathView extends View {
     private RectF viewBounds;
 
     private boolean hasPainted;     // 已经点击过
-    private float lastPinchDistance = 0x3f800000;       // 上次缩放的距离
-    private int selectedPathId = -1;                    // 选中的透明图像id
+    private float lastPinchDistance = 1.0f;       // 上次缩放的距离
+    private int selectedColorIndex = -1;                // 选中的透明图像id
     private boolean isShowingAnimation;
     private boolean isSubscribed;
     private int animIndex;
@@ -94,7 +94,7 @@ public class PathView extends View {
 
     private PathActivity activity;
     private PathActivity callbackActivity;
-    private List<Integer> coloredPathIds;
+    private List<Integer> paintedPathIndexes;
     private Bitmap watermarkBitmap;
     private Bitmap previewBitmap;
     private VideoRecorder recorder;
@@ -109,7 +109,7 @@ public class PathView extends View {
     private HashMap<Integer, SvgPath> snapshotPaths;
     private int recordIndex;
     private Matrix animationMatrix;
-    private HashMap<Integer, SvgPath> pathsById;
+    private HashMap<Integer, SvgPath> pathsByIndex;
     private String videoFileName;
     private Matrix boundsMatrix;
     private Matrix inverseMatrix;
@@ -126,12 +126,12 @@ public class PathView extends View {
     public PathView(final Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         videoFileName = "colorByNumber";
-        selectedPathId = -1;
+        selectedColorIndex = -1;
         revealCount = 0;
         introFrames = 0;
         isFinished = false;
         touchMode = 0;
-        lastPinchDistance = 0x3f800000;
+        lastPinchDistance = 1.0f;
 
         // 填充
         activity = (PathActivity) context;
@@ -176,8 +176,8 @@ public class PathView extends View {
         touchDownPoint = new PointF();
         pinchCenter = new PointF();
         tempBounds = new RectF();
-        coloredPathIds = new ArrayList<Integer>();
-        pathsById = new HashMap<Integer, SvgPath>();
+        paintedPathIndexes = new ArrayList<Integer>();
+        pathsByIndex = new HashMap<Integer, SvgPath>();
     }
 
     /**
@@ -219,7 +219,7 @@ public class PathView extends View {
 
         public AnimationThread(PathView view) {
             this.view = view;
-            setPriority(10);
+            setPriority(Thread.MAX_PRIORITY);
         }
 
         @Override
@@ -231,7 +231,7 @@ public class PathView extends View {
                     // Each 60 ms tick reveals one more colored path until all are shown. The
                     // picture is then held for 120 ticks (about 7.2 s) before the replay starts
                     // again from zero.
-                    if (this.view.animIndex == this.view.coloredPathIds.size()) {
+                    if (this.view.animIndex == this.view.paintedPathIndexes.size()) {
                         this.view.animFrame++;
                     } else {
                         this.view.animIndex++;
@@ -257,7 +257,7 @@ public class PathView extends View {
         public void run() {
             super.run();
             String videoName = new StringBuilder(view.videoFileName).append(".mp4").toString();
-            File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Paint By Number/", videoName);
+            File videoFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Paint By Number/", videoName);
             PaintCallback callback = new PaintCallback() {
                 VideoExportThread exportThread;
                 {
@@ -281,14 +281,14 @@ public class PathView extends View {
 
 
                 @Override
-                public void onPathRemoved(String data) {
+                public void onPathRemoved(String progress) {
                 }
 
 
                 @Override
                 public void onDraw(android.graphics.Canvas canvas) {
                     if (exportThread.view.svgEntity != null) {
-                        canvas.drawColor(-1);
+                        canvas.drawColor(Color.WHITE);
                         int i;
                         // Video frames follow three phases. The first 36 frames show the finished
                         // picture, then one more path is revealed per frame in painting order, and
@@ -297,10 +297,10 @@ public class PathView extends View {
                             canvas.save();
                             canvas.setMatrix(exportThread.view.videoMatrix);
                             exportThread.view.drawBackgroundPaths(canvas, exportThread.view.videoStrokePaint);
-                            for (i = 0; i < exportThread.view.coloredPathIds.size(); i++) {
-                                int pathId = ((Integer) exportThread.view.coloredPathIds.get(i)).intValue();
+                            for (i = 0; i < exportThread.view.paintedPathIndexes.size(); i++) {
+                                int pathId = exportThread.view.paintedPathIndexes.get(i).intValue();
                                 if (exportThread.view.snapshotPaths.get(pathId) != null) {
-                                    SvgPath p = (SvgPath) exportThread.view.snapshotPaths.get(pathId);
+                                    SvgPath p = exportThread.view.snapshotPaths.get(pathId);
                                     if (p != null) {
                                         exportThread.view.videoFillPaint.setColor(p.getColor());
                                         canvas.drawPath(p.getPath(), exportThread.view.videoFillPaint);
@@ -309,14 +309,14 @@ public class PathView extends View {
                             }
                             exportThread.view.introFrames = exportThread.view.introFrames + 1;
                             canvas.restore();
-                        } else if (exportThread.view.revealCount <= exportThread.view.coloredPathIds.size()) {
+                        } else if (exportThread.view.revealCount <= exportThread.view.paintedPathIndexes.size()) {
                             canvas.save();
                             canvas.setMatrix(exportThread.view.videoMatrix);
                             exportThread.view.drawBackgroundPaths(canvas, exportThread.view.videoStrokePaint);
                             for (i = 0; i < exportThread.view.revealCount; i++) {
-                                int pathId = ((Integer) exportThread.view.coloredPathIds.get(i)).intValue();
+                                int pathId = exportThread.view.paintedPathIndexes.get(i).intValue();
                                 if (exportThread.view.snapshotPaths.get(pathId) != null) {
-                                    SvgPath p = (SvgPath) exportThread.view.snapshotPaths.get(pathId);
+                                    SvgPath p = exportThread.view.snapshotPaths.get(pathId);
                                     if (p != null) {
                                         exportThread.view.videoFillPaint.setColor(p.getColor());
                                         canvas.drawPath(p.getPath(), exportThread.view.videoFillPaint);
@@ -329,10 +329,10 @@ public class PathView extends View {
                             canvas.save();
                             canvas.setMatrix(exportThread.view.videoMatrix);
                             exportThread.view.drawBackgroundPaths(canvas, exportThread.view.videoStrokePaint);
-                            for (i = 0; i < exportThread.view.coloredPathIds.size(); i++) {
-                                int pathId = ((Integer) exportThread.view.coloredPathIds.get(i)).intValue();
+                            for (i = 0; i < exportThread.view.paintedPathIndexes.size(); i++) {
+                                int pathId = exportThread.view.paintedPathIndexes.get(i).intValue();
                                 if (exportThread.view.snapshotPaths.get(pathId) != null) {
-                                    SvgPath p = (SvgPath) exportThread.view.snapshotPaths.get(pathId);
+                                    SvgPath p = exportThread.view.snapshotPaths.get(pathId);
                                     if (p != null) {
                                         exportThread.view.videoFillPaint.setColor(p.getColor());
                                         canvas.drawPath(p.getPath(), exportThread.view.videoFillPaint);
@@ -346,14 +346,14 @@ public class PathView extends View {
             };
             view.recorder = new VideoRecorder(callback, 2);
 
-            if (directory.exists()) {
+            if (videoFile.exists()) {
                 // Any file already at the output path is removed before recording.
-                directory.delete();
+                videoFile.delete();
             }
             view.recorder.setFrameRate(36);
             // The length is computed with integer division before 3 is added. For example, 100
             // colored paths give 100 / 36 = 2, so the length is 5.0.
-            view.recorder.encode(view.coloredPathIds.size() / 36 + 3.0f, view.videoSize, view.videoSize, directory.getAbsolutePath());
+            view.recorder.encode(view.paintedPathIndexes.size() / 36 + 3.0f, view.videoSize, view.videoSize, videoFile.getAbsolutePath());
         }
 
         public VideoExportThread(PathView paramView) {
@@ -381,7 +381,7 @@ public class PathView extends View {
         if (svgEntity != null && viewMatrix != null) {
             // The index-to-path map is filled on the first draw after the entity is set or state
             // is cleared.
-            if (pathsById == null || pathsById.size() <= 0) {
+            if (pathsByIndex == null || pathsByIndex.size() <= 0) {
                 buildPathMap();
             }
             int i;
@@ -391,15 +391,15 @@ public class PathView extends View {
                     cacheCanvas = new Canvas(cacheBitmap);
                 }
                 cacheCanvas.save();
-                cacheCanvas.drawColor(-1);
+                cacheCanvas.drawColor(Color.WHITE);
                 cacheCanvas.setMatrix(viewMatrix);
                 drawBackgroundPaths(cacheCanvas, strokePaint);
-                if (coloredPathIds != null && coloredPathIds.size() > 0) {
+                if (paintedPathIndexes != null && paintedPathIndexes.size() > 0) {
                     // Only the first animIndex painted paths are drawn, which produces the
                     // progressive replay.
                     for (i = 0; i < animIndex; i++) {
-                        if (i < coloredPathIds.size() && pathsById.get(coloredPathIds.get(i)) != null) {
-                            SvgPath p = (SvgPath) pathsById.get(coloredPathIds.get(i));
+                        if (i < paintedPathIndexes.size() && pathsByIndex.get(paintedPathIndexes.get(i)) != null) {
+                            SvgPath p = pathsByIndex.get(paintedPathIndexes.get(i));
                             if (p != null) {
                                 fillPaint.setColor(p.getColor());
                                 cacheCanvas.drawPath(p.getPath(), fillPaint);
@@ -432,7 +432,7 @@ public class PathView extends View {
             }
             canvas.drawBitmap(cacheBitmap, 0.0f, 0.0f, bitmapPaint);
             if (isZoomedIn()) {
-                drawPathIds(canvas);
+                drawColorNumbers(canvas);
             }
         }
     }
@@ -440,16 +440,16 @@ public class PathView extends View {
     private void buildPathMap() {
         int i;
         for (i = 0; i < svgEntity.getRegions().size(); i++) {
-            pathsById.put(svgEntity.getRegions().get(i).getIndex(), svgEntity.getRegions().get(i));
+            pathsByIndex.put(svgEntity.getRegions().get(i).getIndex(), svgEntity.getRegions().get(i));
         }
     }
 
-    private void drawPathIds(Canvas canvas) {
+    private void drawColorNumbers(Canvas canvas) {
         canvas.save();
         canvas.setMatrix(this.viewMatrix);
         if (svgEntity.getRegions() != null) {
             for (int i = 0; i < svgEntity.getRegions().size(); i++) {
-                SvgPath p = (SvgPath) svgEntity.getRegions().get(i);
+                SvgPath p = svgEntity.getRegions().get(i);
                 if (!(p == null || p.isPainted() || p.isDisabled() || p.getLabel() == null)) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(p.getColorIndex());
@@ -464,23 +464,23 @@ public class PathView extends View {
     private void drawBackgroundPaths(Canvas canvas, Paint paint) {
         if (svgEntity.getBorderRegions() != null) {
             for (int i = 0; i < svgEntity.getBorderRegions().size(); i++) {
-                canvas.drawPath(((SvgPath) svgEntity.getBorderRegions().get(i)).getPath(), paint);
+                canvas.drawPath(svgEntity.getBorderRegions().get(i).getPath(), paint);
             }
         }
     }
 
     private void drawScene(Canvas canvas, Matrix matrix) {
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         canvas.setMatrix(matrix);
         drawBackgroundPaths(canvas, strokePaint);
         if (svgEntity.getRegions() != null) {
             for (int i = 0; i < svgEntity.getRegions().size(); i++) {
-                SvgPath p = (SvgPath) svgEntity.getRegions().get(i);
+                SvgPath p = svgEntity.getRegions().get(i);
                 if (p != null) {
                     if (p.isPainted()) {
                         fillPaint.setColor(p.getColor());
                         canvas.drawPath(p.getPath(), fillPaint);
-                    } else if (this.selectedPathId == p.getColorIndex()) {
+                    } else if (this.selectedColorIndex == p.getColorIndex()) {
                         canvas.drawPath(p.getPath(), mosaicPaint);
                     }
                 }
@@ -512,7 +512,7 @@ public class PathView extends View {
             // against. The path is drawn first with the mosaic shader, then the circle keeps only
             // the pixels where that path already lies. Swapping these two draws would paint a bare
             // circle over neighbouring regions.
-            int sc = canvas.saveLayer(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), null, 31);
+            int sc = canvas.saveLayer(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), null, Canvas.ALL_SAVE_FLAG);
             ripplePaint.setShader(mosaicShader);
             canvas.drawPath(currentPath.getPath(), this.ripplePaint);
             ripplePaint.setShader(null);
@@ -595,7 +595,7 @@ public class PathView extends View {
             if (!this.canvasLocked) {
                 float scale;
                 float newPinchDistance;
-                switch (event.getAction() & 255) {
+                switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
                         touchDownPoint.set(event.getX(), event.getY());
                         tapPending = true;
@@ -631,8 +631,6 @@ public class PathView extends View {
                         zoomAt(this.zoomThreshold, event.getX(), event.getY());
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float scaleFactor;
-                        float yd;
                         if (touchMode == 1) {
                             // A move of more than 10 px on either axis turns the touch into a pan
                             // and cancels the pending tap. The anchor is reset after each step, so
@@ -652,9 +650,7 @@ public class PathView extends View {
                             if (newPinchDistance > 10.0f) {
                                 scale = clampScale(viewMatrix, newPinchDistance / lastPinchDistance);
                                 computeMidpoint(pinchCenter, event);
-                                scaleFactor = pinchCenter.x;
-                                yd = pinchCenter.y;
-                                viewMatrix.postScale(scale, scale, scaleFactor, yd);
+                                viewMatrix.postScale(scale, scale, pinchCenter.x, pinchCenter.y);
                                 constrainMatrix(viewMatrix);
                             }
                             lastPinchDistance = getPinchDistance(event);
@@ -691,10 +687,10 @@ public class PathView extends View {
         this.inverseMatrix.mapPoints(dest, src);
         if (this.svgEntity != null) {
             for (int i = 0; i < this.svgEntity.getRegions().size(); i++) {
-                SvgPath p = (SvgPath) this.svgEntity.getRegions().get(i);
+                SvgPath p = this.svgEntity.getRegions().get(i);
                 // The hit test uses content coordinates truncated to int, and only accepts an
                 // unpainted path whose id matches the selected id. The first match wins.
-                if (p != null && p.getColorIndex() == this.selectedPathId && !p.isPainted() && p.getPathBounds().contains((int) dest[0], (int) dest[1])) {
+                if (p != null && p.getColorIndex() == this.selectedColorIndex && !p.isPainted() && p.getPathBounds().contains((int) dest[0], (int) dest[1])) {
                     p.setFilled(true);
                     this.animatingPath = p;
                     this.isRippling = true;
@@ -702,12 +698,12 @@ public class PathView extends View {
                     this.touchY = dest[1];
                     // The path's index is stored rather than its id, in the order the paths were
                     // painted. Both the replay and the saved work depend on this order.
-                    this.coloredPathIds.add(Integer.valueOf(p.getIndex()));
+                    this.paintedPathIndexes.add(Integer.valueOf(p.getIndex()));
                     hasPainted = true;
                     if (this.callbackActivity != null) {
                         // The caller is told once per successful tap, after the path has been
                         // recorded.
-                        this.callbackActivity.decrementColorCount(this.selectedPathId);
+                        this.callbackActivity.decrementColorCount(this.selectedColorIndex);
                         this.callbackActivity.resetHint();
                         return;
                     }
@@ -721,9 +717,9 @@ public class PathView extends View {
         this.svgEntity = svgEntity;
     }
 
-    public PointF computeMidpoint(PointF view, MotionEvent event) {
-        view.set((event.getX(0) + event.getX(1)) / 2.0f, (event.getY(0) + event.getY(1)) / 2.0f);
-        return view;
+    public PointF computeMidpoint(PointF point, MotionEvent event) {
+        point.set((event.getX(0) + event.getX(1)) / 2.0f, (event.getY(0) + event.getY(1)) / 2.0f);
+        return point;
     }
 
     /**
@@ -766,12 +762,12 @@ public class PathView extends View {
         matrix.postTranslate(xDiff, yDiff);
     }
 
-    public void setSelectPathId(int pathId) {
-        this.selectedPathId = pathId;
+    public void setSelectPathId(int colorIndex) {
+        this.selectedColorIndex = colorIndex;
     }
 
     public int getSelectPathId() {
-        return this.selectedPathId;
+        return this.selectedColorIndex;
     }
 
     public void zoomAt(float scale, float x, float y) {
@@ -787,8 +783,8 @@ public class PathView extends View {
         this.isIdle = false;
         if (this.svgEntity != null && this.svgEntity.getRegions() != null) {
             for (int i = 0; i < this.svgEntity.getRegions().size(); i++) {
-                SvgPath p = (SvgPath) this.svgEntity.getRegions().get(i);
-                if (p != null && p.getColorIndex() == this.selectedPathId && !p.isPainted()) {
+                SvgPath p = this.svgEntity.getRegions().get(i);
+                if (p != null && p.getColorIndex() == this.selectedColorIndex && !p.isPainted()) {
                     float scale;
                     if (getScale(this.viewMatrix) < this.focusScale) {
                         scale = this.focusScale / getScale(this.viewMatrix);
@@ -841,16 +837,16 @@ public class PathView extends View {
             this.view = view;
             this.path = path;
             RectF bounds = this.path.getPathBounds();
-            float dx = (float) Math.abs(bounds.left - view.touchX);
-            float xDist = (float) Math.abs(bounds.right - view.touchX);
+            float leftDist = Math.abs(bounds.left - view.touchX);
+            float rightDist = Math.abs(bounds.right - view.touchX);
             // The ripple's end radius is the distance from the touch to the farthest corner of the
             // path's hit bounds, so the full circle covers the whole box. For example, with bounds
             // x 0..100, y 0..50 and a touch at (20, 10), the farther x edge is 80 away and the
             // farther y edge is 40 away, giving a radius of sqrt(6400 + 1600) ≈ 89.4.
-            double xPow = Math.pow(Math.abs((dx > xDist ? bounds.left : bounds.right) - view.touchX), 2.0);
-            float dy = (float) Math.abs(bounds.top - view.touchY);
-            float yDist = (float) Math.abs(bounds.bottom - view.touchY);
-            view.rippleRadius = (float) Math.sqrt(Math.pow(Math.abs((dy > yDist ? bounds.top : bounds.bottom) - view.touchY), 2.0) + xPow);
+            double xPow = Math.pow(Math.abs((leftDist > rightDist ? bounds.left : bounds.right) - view.touchX), 2.0);
+            float topDist = Math.abs(bounds.top - view.touchY);
+            float bottomDist = Math.abs(bounds.bottom - view.touchY);
+            view.rippleRadius = (float) Math.sqrt(Math.pow(Math.abs((topDist > bottomDist ? bounds.top : bounds.bottom) - view.touchY), 2.0) + xPow);
             setFloatValues(new float[]{0.0f, view.rippleRadius});
             setInterpolator(new DecelerateInterpolator());
             setDuration(300);
@@ -935,7 +931,7 @@ public class PathView extends View {
         invalidate();
     }
 
-    public void fitToScreen(float yOffset) {
+    public void fitToScreen(float reservedHeight) {
         int svgWidth;
         int svgHeight;
         if (this.svgEntity == null) {
@@ -952,16 +948,16 @@ public class PathView extends View {
             this.viewMatrix = new Matrix();
         }
         this.viewMatrix.reset();
-        float viewHeight = ((((float) AppUtils.getScreenHeight(getContext())) - yOffset) - AppUtils.dpToPx(getContext(), 56.0f)) - AppUtils.dpToPx(getContext(), 20.0f);
+        float availableHeight = ((((float) AppUtils.getScreenHeight(getContext())) - reservedHeight) - AppUtils.dpToPx(getContext(), 56.0f)) - AppUtils.dpToPx(getContext(), 20.0f);
         float availableWidth = ((float) AppUtils.getScreenWidth(getContext())) - AppUtils.dpToPx(getContext(), 20.0f);
         // The scale is chosen from whichever of the usable width or height fits the content
         // less. The 56 dp and 20 dp margins are removed from the screen size first.
-        float scale = availableWidth / svgWidth < viewHeight / svgHeight ? availableWidth / ((float) svgWidth) : viewHeight / ((float) svgHeight);
+        float scale = availableWidth / svgWidth < availableHeight / svgHeight ? availableWidth / ((float) svgWidth) : availableHeight / ((float) svgHeight);
         float xOffset = AppUtils.dpToPx(getContext(), 10.0f);
         // The vertical offset centres the scaled content.
-        float yOffset2 = (((viewHeight - (((float) svgHeight) * scale)) / 2.0f) + AppUtils.dpToPx(getContext(), 56.0f)) + 0.0f;
+        float yOffset = (((availableHeight - (((float) svgHeight) * scale)) / 2.0f) + AppUtils.dpToPx(getContext(), 56.0f)) + 0.0f;
         this.viewMatrix.postScale(scale, scale);
-        this.viewMatrix.postTranslate(xOffset, yOffset2);
+        this.viewMatrix.postTranslate(xOffset, yOffset);
         invalidate();
     }
 
@@ -972,11 +968,11 @@ public class PathView extends View {
     public void clearState() {
         this.isShowingAnimation = false;
         this.svgEntity = null;
-        if (this.pathsById != null) {
-            this.pathsById.clear();
+        if (this.pathsByIndex != null) {
+            this.pathsByIndex.clear();
         }
-        if (this.coloredPathIds != null) {
-            this.coloredPathIds.clear();
+        if (this.paintedPathIndexes != null) {
+            this.paintedPathIndexes.clear();
         }
     }
 
@@ -995,10 +991,10 @@ public class PathView extends View {
     public void startVideoRecording() {
         this.videoFillPaint = new Paint(this.fillPaint);
         this.videoStrokePaint = new Paint(this.strokePaint);
-        // The video draws from this copy of the id-to-path map, so clearing pathsById while
+        // The video draws from this copy of the index-to-path map, so clearing pathsByIndex while
         // recording does not empty the frames.
         this.snapshotPaths = new HashMap<Integer, SvgPath>();
-        this.snapshotPaths.putAll(this.pathsById);
+        this.snapshotPaths.putAll(this.pathsByIndex);
         this.revealCount = 0;
         this.introFrames = 0;
         this.recordIndex = 0;
@@ -1019,13 +1015,13 @@ public class PathView extends View {
         UserWork userWork = databaseManager.getUserWorkBySvgName(getContext(), imgInfo.name);
         if (userWork != null && userWork.getPaintPathJson() != null) {
             Gson gson = AppUtils.createGson(new Gson());
-            List<Integer> pathList = (List) gson.fromJson(userWork.getPaintPathJson(), List.class);
-            coloredPathIds.clear();
-            coloredPathIds.addAll(pathList);
+            List<Integer> pathList = gson.fromJson(userWork.getPaintPathJson(), List.class);
+            paintedPathIndexes.clear();
+            paintedPathIndexes.addAll(pathList);
             // Each stored value is used as a position in getRegions(), so those lists must line up
             // with the stored indices.
-            for (int i = 0; i < coloredPathIds.size(); i++) {
-                ((SvgPath) svgEntity.getRegions().get(coloredPathIds.get(i).intValue())).setPainted(true);
+            for (int i = 0; i < paintedPathIndexes.size(); i++) {
+                svgEntity.getRegions().get(paintedPathIndexes.get(i).intValue()).setPainted(true);
             }
         }
     }
@@ -1046,13 +1042,13 @@ public class PathView extends View {
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
             Canvas saveCanvas = new Canvas(bitmap);
-            saveCanvas.drawColor(-1);
+            saveCanvas.drawColor(Color.WHITE);
             saveCanvas.save();
             saveCanvas.setMatrix(matrix);
             drawBackgroundPaths(saveCanvas, this.savePaintStroke);
-            for (int i = 0; i < this.coloredPathIds.size(); i++) {
-                if (this.pathsById.get(this.coloredPathIds.get(i)) != null) {
-                    SvgPath p = this.pathsById.get(this.coloredPathIds.get(i));
+            for (int i = 0; i < this.paintedPathIndexes.size(); i++) {
+                if (this.pathsByIndex.get(this.paintedPathIndexes.get(i)) != null) {
+                    SvgPath p = this.pathsByIndex.get(this.paintedPathIndexes.get(i));
                     if (p != null) {
                         this.savePaintFill.setColor(p.getColor());
                         saveCanvas.drawPath(p.getPath(), this.savePaintFill);
@@ -1068,7 +1064,7 @@ public class PathView extends View {
             }
             BitmapSaver.saveBitmap(getContext(), new StringBuilder(String.valueOf(this.videoFileName)).append("paint").toString(), bitmap);
             if (this.imgInfo != null) {
-                String json = new Gson().toJson(this.coloredPathIds);
+                String json = new Gson().toJson(this.paintedPathIndexes);
                 UserWork work = new UserWork();
                 work.setPaintPathJson(json);
                 work.setSvgFileName(this.videoFileName);

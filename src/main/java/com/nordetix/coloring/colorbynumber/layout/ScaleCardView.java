@@ -117,8 +117,8 @@ public class ScaleCardView extends CardView {
         scaleUpAnimator.start();
     }
 
-    public void setClickListener(TapListener program) {
-        this.tapListener = program;
+    public void setClickListener(TapListener listener) {
+        this.tapListener = listener;
     }
 
     public interface TapListener {
