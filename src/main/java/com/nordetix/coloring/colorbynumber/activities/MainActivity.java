@@ -9,6 +9,7 @@
  */
 package com.nordetix.coloring.colorbynumber.activities;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,7 +88,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
      * The current page's fragment, set in initPagers and on each page change. May be null; every
      * use below checks it first.
      */
-    private LibraryFragment userCategoryFragment;
+    private LibraryFragment currentCategoryFragment;
     private UserWorkFragment artworkFragment;
     private TabLayout tabLayout;
     private TabLayout secondaryTabs;
@@ -113,9 +115,8 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
         initViews();
 
-        // Mode 0 is MODE_PRIVATE. The boolean "rate" stored here stops the rate popup once it is
-        // true.
-        sharedPrefs = getSharedPreferences("Sharepreference", 0);
+        // The boolean "rate" stored here stops the rate popup once it is true.
+        sharedPrefs = getSharedPreferences("Sharepreference", Context.MODE_PRIVATE);
 
 
         setClickListeners();
@@ -159,8 +160,7 @@ call.enqueue(new Callback<DataResponse>() {
                     if (!dataList.get(i).getActive().equals("yes")) {
 
                         Intent intent = new Intent(MainActivity.this, AppRemoveActivity.class);
-                        String change = dataList.get(i).getChange();
-                        intent.putExtra("change",change);
+                        intent.putExtra("change",dataList.get(i).getChange());
 
                         startActivity(intent);
                     }
@@ -295,9 +295,9 @@ call.enqueue(new Callback<DataResponse>() {
      */
     private void refreshFragments() {
 
-        if (userCategoryFragment!=null)
+        if (currentCategoryFragment!=null)
         {
-            userCategoryFragment.reloadDatabase();
+            currentCategoryFragment.reloadDatabase();
         }
 
         if (null!=artworkFragment)
@@ -414,7 +414,7 @@ call.enqueue(new Callback<DataResponse>() {
 
                     return true;
 
-                }else if (((userCategoryFragment!=null) && userCategoryFragment.dismissPopupIfShowing()) || ((artworkFragment!=null) && artworkFragment.dismissPopupIfShowing()))
+                }else if (((currentCategoryFragment!=null) && currentCategoryFragment.dismissPopupIfShowing()) || ((artworkFragment!=null) && artworkFragment.dismissPopupIfShowing()))
                 {
                     return true;
                 }
@@ -446,8 +446,8 @@ call.enqueue(new Callback<DataResponse>() {
                 if (dataManager != null) {
                     dataManager.savePainInfo(infoBean);
                 }
-                if (userCategoryFragment != null) {
-                    userCategoryFragment.reloadUserInfo();
+                if (currentCategoryFragment != null) {
+                    currentCategoryFragment.reloadUserInfo();
                 }
             }
         }
@@ -471,9 +471,9 @@ call.enqueue(new Callback<DataResponse>() {
 
     public void refreshCategories()
     {
-        if (this.userCategoryFragment!=null)
+        if (this.currentCategoryFragment!=null)
         {
-            this.userCategoryFragment.refresh();
+            this.currentCategoryFragment.refresh();
         }
     }
 
@@ -485,16 +485,16 @@ call.enqueue(new Callback<DataResponse>() {
     private void initViews() {
         popupAnchor = findViewById(R.id.activity_main_drawer);
 
-        this.toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        this.toolbar = findViewById(R.id.main_toolbar);
 
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.activity_main_drawer);
+        this.drawerLayout = findViewById(R.id.activity_main_drawer);
 
-        this.libraryPager = (CustomViewPager) findViewById(R.id.library_view_pager);
+        this.libraryPager = findViewById(R.id.library_view_pager);
 
         this.initPagers();
 
 
-        this.tabLayout = (TabLayout) findViewById(R.id.main_tabs);
+        this.tabLayout = findViewById(R.id.main_tabs);
         this.tabLayout.setOnTabSelectedListener(this);
         // The tabs take their titles from the adapter set in initPagers and stay in sync with page
         // swipes.
@@ -538,7 +538,7 @@ call.enqueue(new Callback<DataResponse>() {
         // Reads infoBean, so this needs the bean loaded by BaseActivity.onCreate. ViewPager clamps
         // an out-of-range position to 0 to 3.
         this.libraryPager.setCurrentItem(this.infoBean.getPosition());
-        this.userCategoryFragment = (LibraryFragment) this.fragments.get(this.libraryPager.getCurrentItem());
+        this.currentCategoryFragment = (LibraryFragment) this.fragments.get(this.libraryPager.getCurrentItem());
         this.libraryPager.addOnPageChangeListener(new PageChangeListener());
 
 
@@ -590,16 +590,16 @@ call.enqueue(new Callback<DataResponse>() {
         @Override
         public void onPageSelected(int position) {
             infoBean.setPosition(position);
-            userCategoryFragment = (LibraryFragment) fragments.get(position);
+            currentCategoryFragment = (LibraryFragment) fragments.get(position);
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
@@ -650,8 +650,8 @@ call.enqueue(new Callback<DataResponse>() {
                 .getDrawable();
         frameAnimation.start();
 
-        // Gravity 0 at offset (0, 0), using the drawer view for its window token.
-        rateUsPopup.showAtLocation(popupAnchor, 0, 0, 0);
+        // No gravity, at offset (0, 0), using the drawer view for its window token.
+        rateUsPopup.showAtLocation(popupAnchor, Gravity.NO_GRAVITY, 0, 0);
 
     }
 
@@ -706,8 +706,7 @@ call.enqueue(new Callback<DataResponse>() {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
 }

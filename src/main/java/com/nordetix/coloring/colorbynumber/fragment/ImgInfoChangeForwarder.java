@@ -8,14 +8,14 @@ import com.nordetix.coloring.colorbynumber.model.ImgInfo;
  * dispatchSelect.
  */
 public final class ImgInfoChangeForwarder implements ImgAdapter.OnImgClickListener {
-    private final ImgAdapter manager;
+    private final ImgAdapter adapter;
 
-    public ImgInfoChangeForwarder(ImgAdapter manager) {
-        this.manager = manager;
+    public ImgInfoChangeForwarder(ImgAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
     public final void onImgClicked(ImgInfo imgInfo) {
-        this.manager.dispatchSelect(imgInfo);
+        this.adapter.dispatchSelect(imgInfo);
     }
 }

@@ -8,14 +8,14 @@ import com.nordetix.coloring.colorbynumber.model.ImgInfo;
  * filtering.
  */
 public final class ImgInfoSelectForwarder implements ImgInfoCallback {
-    private final LibraryFragment callback;
+    private final LibraryFragment fragment;
 
-    public ImgInfoSelectForwarder(LibraryFragment callback) {
-        this.callback = callback;
+    public ImgInfoSelectForwarder(LibraryFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onImgInfoSelected(ImgInfo imgInfo) {
-        this.callback.onTemplateClick(imgInfo);
+        this.fragment.onTemplateClick(imgInfo);
     }
 }

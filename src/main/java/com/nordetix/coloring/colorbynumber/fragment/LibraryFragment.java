@@ -59,7 +59,7 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
     private View rootView;
     private FragmentActivity activity;
 
-    private RecyclerView listView;
+    private RecyclerView recyclerView;
     private PainByNumberInfoBean userInfo;
     private DatabaseManager database;
 
@@ -138,12 +138,12 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
         database = new DatabaseManager(activity);
         userInfo = database.getPainInfo();
 
-        listView = rootView.findViewById(R.id.list_view);
+        recyclerView = rootView.findViewById(R.id.list_view);
 
-         unicornDownload = (LinearLayout)rootView.findViewById(R.id.unicorn_download);
-        unicornText=(TextView)rootView.findViewById(R.id.txt_unicorn);
+         unicornDownload = rootView.findViewById(R.id.unicorn_download);
+        unicornText=rootView.findViewById(R.id.txt_unicorn);
 
-        listView.setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
 
         manager.setItemPrefetchEnabled(true);
@@ -151,12 +151,10 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
         adapter = new ImgAdapter(activity, userInfo, typeTemplates, position);
         adapter.setSelectListener(new ImgInfoSelectForwarder(this));
         adapter.setClickListener(new ImgInfoChangeForwarder(adapter));
-        listView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
 
-        StaggeredGridLayoutManager mLayoutManager;
-        mLayoutManager = new StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.VERTICAL);
-        listView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.VERTICAL));
 
 
         // pick a random promoted app, unless it is this app itself
@@ -164,11 +162,10 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
             int promoCount = NordeTixApplication.appList.size();
             Random rand = new Random();
             int n = rand.nextInt(80) + 2;
-            int l = promoCount;
             // n is always in 2..81, so promoIndex = n % promoCount stays in 0..promoCount-1; with
             // 3 promo apps, n = 7 gives index 1. The spread is not uniform when promoCount does
             // not divide 80.
-            promoIndex = n%l;
+            promoIndex = n%promoCount;
 
             // When the picked entry points back at this app's own package, promoIndex is reset to
             // -1 so the click handler falls back to the fixed store link and the label keeps its
@@ -385,33 +382,33 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
             // The popup and its views are built once and reused; the card is square, sized to
             // screen width minus a fixed dp margin (464 on a pad, 92 otherwise).
             if (popupWindow == null) {
-                View inflate;
+                View popupView;
                 int width;
                 if (AppUtils.isTablet( getActivity() )) {
-                    inflate = LayoutInflater.from( getActivity() ).inflate( R.layout.dialog_share_pad, null );
+                    popupView = LayoutInflater.from( getActivity() ).inflate( R.layout.dialog_share_pad, null );
                     width = AppUtils.getScreenWidth( this.activity ) - AppUtils.dpToPx( this.activity, 464.0f );
                 } else {
-                    inflate = LayoutInflater.from( getActivity() ).inflate( R.layout.dialog_share, null );
+                    popupView = LayoutInflater.from( getActivity() ).inflate( R.layout.dialog_share, null );
                     width = AppUtils.getScreenWidth( this.activity ) - AppUtils.dpToPx( this.activity, 92.0f );
                 }
 
-                popupWindow = new PopupWindow( inflate, -1, -1 );
+                popupWindow = new PopupWindow( popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );
                 popupWindow.setClippingEnabled( false );
                 popupWindow.setAnimationStyle( R.style.anim_popupWindow );
-                inflate.findViewById( R.id.id_card ).getLayoutParams().width = width;
-                inflate.findViewById( R.id.id_card ).getLayoutParams().height = width;
+                popupView.findViewById( R.id.id_card ).getLayoutParams().width = width;
+                popupView.findViewById( R.id.id_card ).getLayoutParams().height = width;
 
-                videoLayout = inflate.findViewById( R.id.id_video_layout );
-                dismissButton = inflate.findViewById( R.id.id_pop_dismiss );
-                freeBadge = inflate.findViewById( R.id.id_is_free );
-                cardImage = inflate.findViewById( R.id.id_img );
-                videoLoadingBar = inflate.findViewById( R.id.id_template_video_loading_pb );
-                videoButton = inflate.findViewById( R.id.id_video_bt );
+                videoLayout = popupView.findViewById( R.id.id_video_layout );
+                dismissButton = popupView.findViewById( R.id.id_pop_dismiss );
+                freeBadge = popupView.findViewById( R.id.id_is_free );
+                cardImage = popupView.findViewById( R.id.id_img );
+                videoLoadingBar = popupView.findViewById( R.id.id_template_video_loading_pb );
+                videoButton = popupView.findViewById( R.id.id_video_bt );
 
 
                 dismissButton.setOnClickListener( this );
                 videoLayout.setOnClickListener( this );
-                videoLayoutContainer = inflate.findViewById(R.id.id_video_layout_ll);
+                videoLayoutContainer = popupView.findViewById(R.id.id_video_layout_ll);
             }
         // Reset every time because a prior video click left the loading bar showing and the button
         // hidden.

@@ -123,7 +123,7 @@ public class UserWorkFragment extends Fragment {
      */
     private void refreshList() {
         if (activity != null) {
-            Collection works = dataHelper.getAllUserWorks(activity);
+            Collection<UserWork> works = dataHelper.getAllUserWorks(activity);
             if (works != null && works.size() > 0) {
                 userWorks.clear();
                 userWorks.addAll(works);
@@ -168,14 +168,13 @@ public class UserWorkFragment extends Fragment {
         shareDialogView.findViewById(R.id.id_card).getLayoutParams().width = cardSize;
         shareDialogView.findViewById(R.id.id_card).getLayoutParams().height = cardSize;
 
-        LinearLayout delete_share_cancel = (LinearLayout) shareDialogView.findViewById(R.id.id_delete_share_cancel);
-        delete_share_cancel.setVisibility(View.VISIBLE);
+        shareDialogView.findViewById(R.id.id_delete_share_cancel).setVisibility(View.VISIBLE);
 
-        LinearLayout delete_button = shareDialogView.findViewById(R.id.id_delete_layout);
-        TextView restart = (TextView) shareDialogView.findViewById(R.id.id_restart_tv);
-        TextView share = (TextView) shareDialogView.findViewById(R.id.id_share_bt);
-        TextView cancel = (TextView) shareDialogView.findViewById(R.id.id_cancel_bt);
-        ImageView img = (ImageView) shareDialogView.findViewById(R.id.id_img);
+        LinearLayout deleteButton = shareDialogView.findViewById(R.id.id_delete_layout);
+        TextView restart = shareDialogView.findViewById(R.id.id_restart_tv);
+        TextView share = shareDialogView.findViewById(R.id.id_share_bt);
+        TextView cancel = shareDialogView.findViewById(R.id.id_cancel_bt);
+        ImageView img = shareDialogView.findViewById(R.id.id_img);
         // Values other than 0 or 1 leave the button text from the previous work shown in the
         // reused view.
         if (work.getIsFinished() == 1) {
@@ -183,7 +182,7 @@ public class UserWorkFragment extends Fragment {
         } else if (work.getIsFinished() == 0) {
             share.setText(R.string.dialog_continue);
         }
-        delete_button.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteWork(work, v);
@@ -204,12 +203,11 @@ public class UserWorkFragment extends Fragment {
             }
         });
 
-        File file = null;
         String filePath = getActivity().getFilesDir().getAbsolutePath();
 
         String fileName = work.getSvgFileName();
         // The rendered preview is stored as the SVG name with "paint" appended, in internal files.
-        file = new File(filePath + "/" + fileName + "paint");
+        File file = new File(filePath + "/" + fileName + "paint");
 
         // If the work has no preview file yet, the ImageView keeps the last loaded image from the
         // reused dialog.
