@@ -109,8 +109,8 @@ public class ColorListAdapter extends RecyclerView.Adapter {
         this.colorSelectListener = colorSelectListener;
     }
 
-    public void setColorFillListener(SizeCallback colorCallback) {
-        this.colorFillListener = colorCallback;
+    public void setColorFillListener(SizeCallback colorFillListener) {
+        this.colorFillListener = colorFillListener;
     }
 
     public interface IndexListener {
@@ -125,7 +125,7 @@ public class ColorListAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             this.adapter = adapter;
-            colorView = (CircleImageView) itemView.findViewById(R.id.color_iv);
+            colorView = itemView.findViewById(R.id.color_iv);
             colorView.setISvgColorClick(new PageListenerAdapter(this));
         }
 

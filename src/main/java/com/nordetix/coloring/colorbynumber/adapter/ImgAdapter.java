@@ -56,7 +56,7 @@ public class ImgAdapter extends RecyclerView.Adapter<ImgAdapter.ImageViewHolder>
     private PainByNumberInfoBean info;
     private ArrayList<ArrayList<ImgInfo>> imgGroups;
     private int groupIndex;
-    private DatabaseManager imageStore;
+    private DatabaseManager dbManager;
     private OnImgClickListener clickListener;
     private ImgInfoCallback selectListener;
     private int itemSize;
@@ -64,7 +64,7 @@ public class ImgAdapter extends RecyclerView.Adapter<ImgAdapter.ImageViewHolder>
 
     public ImgAdapter(Context context, PainByNumberInfoBean info, ArrayList<ArrayList<ImgInfo>> imgGroups, int groupIndex) {
         this.context = context;
-        imageStore = new DatabaseManager(this.context);
+        dbManager = new DatabaseManager(this.context);
         this.bitmapCache = new HashMap<>();
         this.info = info;
         this.groupIndex = groupIndex;
@@ -157,16 +157,16 @@ public class ImgAdapter extends RecyclerView.Adapter<ImgAdapter.ImageViewHolder>
 
         holder.card.setClickListener(new CardClickListener(this, item));
 
-        String memoryCacheDir = context.getFilesDir().getAbsolutePath();
-        File svg = new File(memoryCacheDir + "/" + item.name);
+        String filesPath = context.getFilesDir().getAbsolutePath();
+        File savedThumbnail = new File(filesPath + "/" + item.name);
 
         // A painted version is stored next to the source file with "paint" appended to the name,
         // and it takes priority over every other source.
-        File paintedSvg = new File(memoryCacheDir + "/" + item.name + "paint");
-        if (paintedSvg.exists()) {
+        File paintedThumbnail = new File(filesPath + "/" + item.name + "paint");
+        if (paintedThumbnail.exists()) {
             //has painted
             Glide.with(context)
-                    .load(paintedSvg)
+                    .load(paintedThumbnail)
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(holder.thumbnail);
@@ -187,9 +187,9 @@ public class ImgAdapter extends RecyclerView.Adapter<ImgAdapter.ImageViewHolder>
         }
 
         if (item.typeId.equals("type_0")) {
-            if (svg.exists() && item.isPngDone == 1) {
+            if (savedThumbnail.exists() && item.isPngDone == 1) {
                 Glide.with(context)
-                        .load(svg)
+                        .load(savedThumbnail)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(holder.thumbnail);
@@ -198,14 +198,14 @@ public class ImgAdapter extends RecyclerView.Adapter<ImgAdapter.ImageViewHolder>
                 // Nothing shown here clears it again.
                 if (!item.isDownLoadSvg()) {
                     item.setDownLoadSvg(true);
-                    ConfigManager.getInstance().enqueue(new DownloadThread(context, item, imageStore, new DownloadResultListener(this, holder, item)));
+                    ConfigManager.getInstance().enqueue(new DownloadThread(context, item, dbManager, new DownloadResultListener(this, holder, item)));
                 }
             }
         } else {
-            File internalSvg = new File(memoryCacheDir + "/" + item.name);
-            if (internalSvg.exists()) {
+            File internalThumbnail = new File(filesPath + "/" + item.name);
+            if (internalThumbnail.exists()) {
                 Glide.with(context)
-                        .load(internalSvg)
+                        .load(internalThumbnail)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .dontAnimate()
@@ -274,8 +274,7 @@ public class ImgAdapter extends RecyclerView.Adapter<ImgAdapter.ImageViewHolder>
     public void onClick(View v) {
         if (clickListener != null) {
             // The tag is the ImgInfo set in onBindViewHolder.
-            final ImgInfo item = (ImgInfo) v.getTag();
-            clickListener.onImgClicked(item);
+            clickListener.onImgClicked((ImgInfo) v.getTag());
         }
     }
 
@@ -322,8 +321,8 @@ public class ImgAdapter extends RecyclerView.Adapter<ImgAdapter.ImageViewHolder>
             super(itemView);
             this.owner = owner;
             thumbnail = itemView.findViewById(R.id.item_thumbnail_iv);
-            freeBadge = (ImageView) itemView.findViewById(R.id.id_is_free);
-            newBadge = (TextView) itemView.findViewById(R.id.id_is_new);
+            freeBadge = itemView.findViewById(R.id.id_is_free);
+            newBadge = itemView.findViewById(R.id.id_is_new);
             card = itemView.findViewById(R.id.id_card);
         }
     }

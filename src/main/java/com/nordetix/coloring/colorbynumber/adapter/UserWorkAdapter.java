@@ -43,9 +43,9 @@ public class UserWorkAdapter extends RecyclerView.Adapter<UserWorkAdapter.WorkVi
     @Override
     public void onBindViewHolder(@NonNull WorkViewHolder workViewHolder, int i) {
         UserWork work = works.get(i);
-        String memoryCacheDir = context.getFilesDir().getAbsolutePath();
+        String filesPath = context.getFilesDir().getAbsolutePath();
         String svgFileName = work.getSvgFileName();
-        File painted = new File(memoryCacheDir+"/"+svgFileName+"paint");
+        File painted = new File(filesPath+"/"+svgFileName+"paint");
         // With no painted file, nothing is loaded and a recycled holder's previous thumbnail is
         // cleared.
         if (painted.exists()){

@@ -1,8 +1,8 @@
 package com.nordetix.coloring.colorbynumber.callback;
 
 /**
- * Reports new width and height, in whatever units the caller uses.
+ * Reports the list index and colour id of a colour item whose removal animation has ended.
  */
 public interface SizeCallback {
-    void onSizeChanged(int width, int height);
+    void onSizeChanged(int index, int colorId);
 }

@@ -170,8 +170,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             String[] columns = getColumnNames(db, tempTableName);
             StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < columns.length; i++) {
-                String column = columns[i];
-                stringBuilder.append(column);
+                stringBuilder.append(columns[i]);
                 if (i != columns.length - 1) {
                     stringBuilder.append(",");
                 }
@@ -204,8 +203,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * The parameter is a table name. Returns null when the cursor or the name column is missing.
      */
-    String[] getColumnNames(SQLiteDatabase db, String cls) {
-        Cursor cursor = db.rawQuery("PRAGMA table_info(" + cls + ")", null);
+    String[] getColumnNames(SQLiteDatabase db, String tableName) {
+        Cursor cursor = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
         if (cursor != null) {
             int nameCol = cursor.getColumnIndex("name");
             if (nameCol != -1) {

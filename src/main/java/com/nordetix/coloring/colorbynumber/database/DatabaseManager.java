@@ -53,16 +53,16 @@ public class DatabaseManager {
      */
     public PainByNumberInfoBean getFirstPainInfo() {
         List<PainByNumberInfoBean> beans = null;
-        PainByNumberInfoBean masterBean = null;
+        PainByNumberInfoBean firstBean = null;
         try {
             beans = painInfoDao.queryForAll();
             if (beans == null) return null;
             if (beans.size() <= 0) return null;
-            masterBean = beans.get(0);
+            firstBean = beans.get(0);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return masterBean;
+        return firstBean;
     }
 
     public void saveTimeTable(TimeTable info) {
@@ -78,31 +78,31 @@ public class DatabaseManager {
      * value.
      */
     public TimeTable getTimeTable() {
-        List<TimeTable> beans = null;
-        TimeTable masterBean = null;
+        List<TimeTable> rows = null;
+        TimeTable row = null;
         try {
-            beans = timeTableDao.queryBuilder().where().eq("tname", "time").query();
+            rows = timeTableDao.queryBuilder().where().eq("tname", "time").query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        if (beans != null && beans.size() > 0) {
-            masterBean = beans.get(0);
+        if (rows != null && rows.size() > 0) {
+            row = rows.get(0);
         }
-        return masterBean;
+        return row;
     }
 
     public TimeTable getAppCountTable() {
-        List<TimeTable> beans = null;
-        TimeTable masterBean = null;
+        List<TimeTable> rows = null;
+        TimeTable row = null;
         try {
-            beans = timeTableDao.queryBuilder().where().eq("tname", "appCount").query();
+            rows = timeTableDao.queryBuilder().where().eq("tname", "appCount").query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        if (beans != null && beans.size() > 0) {
-            masterBean = beans.get(0);
+        if (rows != null && rows.size() > 0) {
+            row = rows.get(0);
         }
-        return masterBean;
+        return row;
     }
 
     /**
@@ -111,8 +111,7 @@ public class DatabaseManager {
      */
     public void saveImgInfo(ImgInfo info) {
         try {
-            boolean isImgInfoSaved = hasImgInfo(info);
-            if (!isImgInfoSaved) {
+            if (!hasImgInfo(info)) {
                 imgInfoDao.createOrUpdate(info);
             }
         } catch (Exception e) {
@@ -252,7 +251,7 @@ public class DatabaseManager {
         UserWork row = null;
         initUserWorkDao(context);
         try {
-            row = (UserWork) this.userWorkDao.queryBuilder().where().eq("svgFileName", svgName).queryForFirst();
+            row = this.userWorkDao.queryBuilder().where().eq("svgFileName", svgName).queryForFirst();
         } catch (Exception e) {
             // The message is built and then discarded, so failures here leave no trace and the
             // method returns null.
