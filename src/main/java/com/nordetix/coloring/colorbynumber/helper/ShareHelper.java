@@ -101,11 +101,11 @@ public class ShareHelper {
     /**
      * Метод для шаринга видео
      */
-    public void shareVideo(Context context, String pakageName, String activityName, String path) {
+    public void shareVideo(Context context, String packageName, String activityName, String path) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("video/*");
-        // pakageName is sent as the subject text.
-        intent.putExtra(Intent.EXTRA_SUBJECT, pakageName);
+        // packageName is sent as the subject text.
+        intent.putExtra(Intent.EXTRA_SUBJECT, packageName);
 
         Uri uri;
         File file = new File(path);

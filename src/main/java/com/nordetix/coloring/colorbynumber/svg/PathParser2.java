@@ -210,15 +210,15 @@ public class PathParser2 {
      * Once an earlier read has failed, this returns NaN without moving. A run of arguments can
      * then be read in a row and checked once at the end.
      */
-    float readNumber(float isNaN) {
-        if (Float.isNaN(isNaN))
+    float readNumber(float previous) {
+        if (Float.isNaN(previous))
             return Float.NaN;
         skipComma();
         return readNumber();
     }
 
-    float readNumber(Boolean nil) {
-        if (nil == null)
+    float readNumber(Boolean previousFlag) {
+        if (previousFlag == null)
             return Float.NaN;
         skipComma();
         return readNumber();
@@ -248,8 +248,8 @@ public class PathParser2 {
         return result;
     }
 
-    Boolean readFlag(Object nil) {
-        if (nil == null)
+    Boolean readFlag(Object previous) {
+        if (previous == null)
             return null;
         skipComma();
         return readFlag();

@@ -46,13 +46,10 @@ public class SvgPath {
         Paint.FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();
         // Baseline that centers the text vertically in the anchor. For example, anchor top 100 and
         // bottom 101 with font top -10 and bottom 3 give 0.5 * (201 - 3 + 10) = 104.
-        float textY = 0.5f * (anchor.bottom + anchor.top - fontMetrics.bottom
+        this.textY = 0.5f * (anchor.bottom + anchor.top - fontMetrics.bottom
                 - fontMetrics.top);
         // With Align.CENTER, this x is the middle of the text.
-        float textX = anchor.centerX();
-
-        this.textX = textX;
-        this.textY = textY;
+        this.textX = anchor.centerX();
     }
 
     public int getIndex() {

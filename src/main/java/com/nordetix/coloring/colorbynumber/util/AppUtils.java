@@ -56,9 +56,9 @@ public class AppUtils {
     public static StringBuilder readLocalTemplate(Context ctx) {
         StringBuilder stringBuilder = new StringBuilder();
         try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(ctx.getAssets().open("localTemplate.json")))) {
-            String temp;
-            while ((temp = bufferedReader.readLine()) != null) {
-                stringBuilder.append(temp);
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -84,7 +84,7 @@ public class SnackbarUtils {
         if (snackbar != null) {
             // Assumes the Snackbar layout holds a Button with id snackbar_action; without it this
             // line throws.
-            Button snackbarActionButton = (Button) snackbar.getView().findViewById(R.id.snackbar_action);
+            Button snackbarActionButton = snackbar.getView().findViewById(R.id.snackbar_action);
             snackbarActionButton.setTextColor(color);
         }
     }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 
 import com.nordetix.coloring.colorbynumber.svg.PathCommands;
 import com.nordetix.coloring.colorbynumber.svg.PathCommands.PathBuilder;
@@ -33,7 +32,7 @@ public class SvgBitmapLoader {
 	 * synchronized.
 	 */
 	private static ArrayList<ColorItem> blockList;
-	private static ArrayList<Integer> blockIds;
+	private static ArrayList<Integer> blockColors;
 	private static Paint fillPaint;
 	private static HashMap<Integer, Integer> blockCounts;
 	/**
@@ -41,7 +40,7 @@ public class SvgBitmapLoader {
 	 * fill color --> index
 	 * </pre>
 	 */
-	private static HashMap<Integer, Integer> blockIndexById;
+	private static HashMap<Integer, Integer> blockIndexByColor;
 
 	/**
 	 * parse the svg
@@ -52,15 +51,15 @@ public class SvgBitmapLoader {
 			blockList = new ArrayList<ColorItem>();
 		}
 		blockList.clear();
-		if (blockIndexById == null) {
-			blockIndexById = new HashMap<Integer, Integer>();
+		if (blockIndexByColor == null) {
+			blockIndexByColor = new HashMap<Integer, Integer>();
 		}
-		blockIndexById.clear();
+		blockIndexByColor.clear();
 
-		if (blockIds == null) {
-			blockIds = new ArrayList<Integer>();
+		if (blockColors == null) {
+			blockColors = new ArrayList<Integer>();
 		}
-		blockIds.clear();
+		blockColors.clear();
 		// blockCounts is replaced with a new map, not cleared, because the previous one was handed
 		// to the earlier entity.
 		blockCounts = new HashMap<Integer, Integer>();
@@ -90,11 +89,11 @@ public class SvgBitmapLoader {
 						for (int i = 0; i < count; i++) {
 							String attributeKey = xpp.getAttributeName(i);
 							if ("viewBox".equalsIgnoreCase(attributeKey)) {
-								String position = xpp.getAttributeValue(i);
+								String viewBox = xpp.getAttributeValue(i);
 								// viewBox must hold four space-separated values whose last two, the
 								// size, are integers; decimals there or comma separators make the
 								// whole parse fail in the outer catch.
-								String[] split = position.split(" ");
+								String[] split = viewBox.split(" ");
 								entity.setWidth(Integer.parseInt(split[2]));
 								entity.setHeight(Integer.parseInt(split[3]));
 								break;
@@ -115,9 +114,7 @@ public class SvgBitmapLoader {
 								PathBuilder builder = new PathBuilder(
 										pathCommands);
 
-								Path combinedPath = builder.build();
-
-								path.setPath(combinedPath);
+								path.setPath(builder.build());
 
 								// The block id is the run of leading digits after the first path
 								// command letter, up to the first comma; a path with no leading
@@ -129,9 +126,9 @@ public class SvgBitmapLoader {
 
 									StringBuilder sb = new StringBuilder();
 									for (int k = 0; k < id.length(); k++) {
-										char index = id.charAt(k);
-										if (Character.isDigit(index)) {
-											sb.append(index);
+										char c = id.charAt(k);
+										if (Character.isDigit(c)) {
+											sb.append(c);
 										} else {
 											break;
 										}
@@ -153,9 +150,9 @@ public class SvgBitmapLoader {
                                     }
 									StringBuilder tempSb = new StringBuilder();
 									for (int k = 0; k < subStr.length(); k++) {
-										char index = subStr.charAt(k);
-										if (Character.isDigit(index)) {
-											tempSb.append(index);
+										char c = subStr.charAt(k);
+										if (Character.isDigit(c)) {
+											tempSb.append(c);
 										} else {
 											break;
 										}
@@ -170,26 +167,23 @@ public class SvgBitmapLoader {
 								// makes parseColor throw and ends the parse.
 								String color = xpp.getAttributeValue(i)
 										.replace("fill:", "").trim();
-								int fillWithColor = -1;
 								// A short "#rgb" colour is doubled to "#rrggbb", e.g. "#f80"
 								// becomes "#ff8800".
 								if (color.length() == 4) {
 									// expand the short "#rgb" form
 									StringBuilder sb = new StringBuilder("#");
 									for (int k = 1; k < 4; k++) {
-										char index = color.charAt(k);
-										sb.append(index);
-										sb.append(index);
+										char c = color.charAt(k);
+										sb.append(c);
+										sb.append(c);
 									}
 									fillColor = Color.parseColor(sb
 											.toString());
-									fillWithColor = fillColor;
 								} else {
 									fillColor = Color.parseColor(color);
-									fillWithColor = fillColor;
 								}
 
-								path.setFillColor(fillWithColor);
+								path.setFillColor(fillColor);
 							} else {
 								if (currentType.equalsIgnoreCase("block")) {
 									String key1 = xpp.getAttributeName(i);
@@ -205,25 +199,25 @@ public class SvgBitmapLoader {
 								// Each new fill colour gets a 1-based index in first-seen order;
 								// later paths with that colour reuse it, and blockCounts tracks
 								// paths per index.
-								if (!blockIds.contains(fillColor)) {
-									blockIds.add(fillColor);
+								if (!blockColors.contains(fillColor)) {
+									blockColors.add(fillColor);
 									ColorItem item = new ColorItem(fillColor,
 											blockList.size() + 1);
 									blockList.add(item);
-									blockIndexById
+									blockIndexByColor
 											.put(fillColor, blockList.size());
 								}
 
-								if (blockIndexById.get(fillColor) != 0) {
-									int itemId = blockIndexById.get(fillColor);
-									path.setColorIndex(itemId);
-									path.setNumber(itemId);
+								if (blockIndexByColor.get(fillColor) != 0) {
+									int colorIndex = blockIndexByColor.get(fillColor);
+									path.setColorIndex(colorIndex);
+									path.setNumber(colorIndex);
 
-									if (blockCounts.get(itemId) == null) {
-										blockCounts.put(itemId, 1);
+									if (blockCounts.get(colorIndex) == null) {
+										blockCounts.put(colorIndex, 1);
 									} else {
-										int count1 = blockCounts.get(itemId);
-										blockCounts.put(itemId, ++count1);
+										int count1 = blockCounts.get(colorIndex);
+										blockCounts.put(colorIndex, ++count1);
 									}
 								}
 							}
@@ -294,9 +288,7 @@ public class SvgBitmapLoader {
 			canvas.drawColor(Color.WHITE);
 
 			for (int i = 0; fillPaths.size() > i; i++) {
-				SvgPath svgPath = fillPaths.get(i);
-				Path path = svgPath.getPath();
-				canvas.drawPath(path, fillPaint);
+				canvas.drawPath(fillPaths.get(i).getPath(), fillPaint);
 			}
 
 			// The stream is closed only when a bitmap was made; otherwise the caller must close

@@ -100,7 +100,7 @@ public class VideoRecorder {
             return;
         }
         // Target frame count, truncated toward zero: 2.5 s at 30 fps gives 75.
-        int finalVideoFrames = (int) ((float) (frameRate * duration));
+        int finalVideoFrames = (int) (frameRate * duration);
 
 
         muxer = null;
@@ -293,8 +293,7 @@ public class VideoRecorder {
     }
 
     private static void fail(String s) {
-        RuntimeException e = new RuntimeException(s);
-        throw e;
+        throw new RuntimeException(s);
     }
 
     public void setFrameRate(int frameRate) {
