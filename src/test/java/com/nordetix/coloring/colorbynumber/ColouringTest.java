@@ -69,7 +69,7 @@ public class ColouringTest extends AppTest {
         assertEquals("3", text(path, R.id.count_tv));
 
         tap(palette.getChildAt(1).findViewById(R.id.color_iv), 5, 5);   // circle "2"
-        assertEquals(2, view.getSelectPathId());   // its regions are drawn highlighted
+        assertEquals(2, view.getSelectedColorIndex());   // its regions are drawn highlighted
         assertEquals("1", text(path, R.id.count_tv));
         tap(path, regions.get(1));   // the first tap only zooms in
         idle(250);

@@ -252,10 +252,10 @@ public class SaveTest extends AppTest {
         final List<String> errors = new ArrayList<>();
         int clears;
 
-        @Override public void onClear() { clears++; }
+        @Override public void onFinished() { clears++; }
         @Override public void onDraw(Canvas canvas) { }
-        @Override public void onPathSelected(String error) { errors.add(error); }
-        @Override public void onPathRemoved(String progress) { }
+        @Override public void onError(String error) { errors.add(error); }
+        @Override public void onProgress(String progress) { }
     }
 
     /** The device's encoder has an input Surface; Robolectric's MediaCodec has none. */

@@ -765,8 +765,8 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
             return;
         }
         // 更新pathView的显示
-        if (pathView != null && pathView.getSelectPathId() != selectId) {
-            pathView.setSelectPathId(selectId);
+        if (pathView != null && pathView.getSelectedColorIndex() != selectId) {
+            pathView.setSelectedColorIndex(selectId);
             pathView.invalidate();
         }
         // 更新颜色列表的显示
@@ -1630,7 +1630,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
         }
 
         @Override
-        public void onSizeChanged(int toRemoveIndex, int colorId) {
+        public void onColorRemoved(int toRemoveIndex, int colorId) {
             activity.colorItems.remove(toRemoveIndex);
             int nextId = activity.findNextColor(colorId);
             // -2 means the colour list was never set up, and -1 means it is empty and
@@ -1775,7 +1775,7 @@ public class PathActivity extends BaseActivity2 implements View.OnClickListener,
                         // count shown here comes from whatever getColorMap() returns at this
                         // point.
                         activity.colorCounts = svgEntity.getColorMap();
-                        activity.pathView.setSelectPathId(id);
+                        activity.pathView.setSelectedColorIndex(id);
                         activity.updateColorCountText(id);
                     }
                 } else {

@@ -126,7 +126,7 @@ public class ColorListAdapter extends RecyclerView.Adapter {
 
             this.adapter = adapter;
             colorView = itemView.findViewById(R.id.color_iv);
-            colorView.setISvgColorClick(new PageListenerAdapter(this));
+            colorView.setColorClickListener(new PageListenerAdapter(this));
         }
 
         /**

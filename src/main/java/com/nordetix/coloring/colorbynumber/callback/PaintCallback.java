@@ -3,14 +3,14 @@ package com.nordetix.coloring.colorbynumber.callback;
 import android.graphics.Canvas;
 
 /**
- * Callbacks for canvas clearing, drawing and path selection changes.
+ * Callbacks of VideoRecorder: encoding finished, a frame to draw, an error and the progress.
  */
 public interface PaintCallback {
-    void onClear();
+    void onFinished();
 
     void onDraw(Canvas canvas);
 
-    void onPathSelected(String path);
+    void onError(String error);
 
-    void onPathRemoved(String path);
+    void onProgress(String progress);
 }

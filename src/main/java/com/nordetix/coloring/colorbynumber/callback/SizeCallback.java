@@ -4,5 +4,5 @@ package com.nordetix.coloring.colorbynumber.callback;
  * Reports the list index and colour id of a colour item whose removal animation has ended.
  */
 public interface SizeCallback {
-    void onSizeChanged(int index, int colorId);
+    void onColorRemoved(int index, int colorId);
 }

@@ -170,7 +170,7 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
             // When the picked entry points back at this app's own package, promoIndex is reset to
             // -1 so the click handler falls back to the fixed store link and the label keeps its
             // layout text.
-            if (NordeTixApplication.appList.get(promoIndex).getPackage1().equals(getActivity().getPackageName())) {
+            if (NordeTixApplication.appList.get(promoIndex).getPackageName().equals(getActivity().getPackageName())) {
                 promoIndex = -1;
             } else {
                 unicornText.setText(NordeTixApplication.appList.get(promoIndex).getName());
@@ -184,7 +184,7 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
                 // promoIndex is -1 both when appList is empty and when the pick was this app, so
                 // only a real foreign pick replaces the default link.
                 if(promoIndex!=-1){
-                    downloadLink = "https://play.google.com/store/apps/details?id=" + NordeTixApplication.appList.get(promoIndex).getPackage1();
+                    downloadLink = "https://play.google.com/store/apps/details?id=" + NordeTixApplication.appList.get(promoIndex).getPackageName();
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadLink));
                 startActivity(intent);

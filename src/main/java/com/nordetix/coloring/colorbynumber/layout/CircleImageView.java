@@ -131,7 +131,7 @@ public class CircleImageView extends AppCompatImageView {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (callback != null) {
-                    callback.onSizeChanged(index, view.circleId);
+                    callback.onColorRemoved(index, view.circleId);
                 }
             }
 
@@ -220,9 +220,8 @@ public class CircleImageView extends AppCompatImageView {
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, radius, circlePaint);
         }
 
-        // isDarkColor returns true for light colors, so light swatches get black text and dark
-        // ones white.
-        if (isDarkColor(circleColor)) {
+        // Light swatches get black text and dark ones white.
+        if (isLightColor(circleColor)) {
             textPaint.setColor(Color.BLACK);
         } else {
             textPaint.setColor(Color.WHITE);
@@ -231,7 +230,7 @@ public class CircleImageView extends AppCompatImageView {
         canvas.drawText(String.valueOf(circleId), textBounds.centerX(), baseline, textPaint);
     }
 
-    public void setISvgColorClick(IndexCallback clickListener) {
+    public void setColorClickListener(IndexCallback clickListener) {
         this.clickListener = clickListener;
     }
 
@@ -251,7 +250,7 @@ public class CircleImageView extends AppCompatImageView {
      * Darkness is 1 minus luma-weighted brightness. White gives 0 and returns true; pure blue
      * gives 1 - 29.07/255 ≈ 0.886 and returns false.
      */
-    public boolean isDarkColor(int color) {
+    public boolean isLightColor(int color) {
         double darkness = 1 -
                 (0.299 * Color.red(color) +
                         0.587 * Color.green(color) +

@@ -266,13 +266,13 @@ public class PathView extends View {
 
 
                 @Override
-                public void onPathSelected(String error) {
+                public void onError(String error) {
                     Tracker.trackEvent("PathView", "video==onError==" + error);
                 }
 
 
                 @Override
-                public void onClear() {
+                public void onFinished() {
                     Tracker.trackEvent("PathView", "video==success");
                     if (this.exportThread.view.activity != null) {
                         this.exportThread.view.activity.onVideoSaved();
@@ -281,7 +281,7 @@ public class PathView extends View {
 
 
                 @Override
-                public void onPathRemoved(String progress) {
+                public void onProgress(String progress) {
                 }
 
 
@@ -762,11 +762,11 @@ public class PathView extends View {
         matrix.postTranslate(xDiff, yDiff);
     }
 
-    public void setSelectPathId(int colorIndex) {
+    public void setSelectedColorIndex(int colorIndex) {
         this.selectedColorIndex = colorIndex;
     }
 
-    public int getSelectPathId() {
+    public int getSelectedColorIndex() {
         return this.selectedColorIndex;
     }
 

@@ -14,13 +14,13 @@ public class App {
     private String name;
     @SerializedName("package")
     @Expose
-    private String package1;
+    private String packageName;
 
     public String getName() {
         return name;
     }
 
-    public String getPackage1() {
-        return package1;
+    public String getPackageName() {
+        return packageName;
     }
 }

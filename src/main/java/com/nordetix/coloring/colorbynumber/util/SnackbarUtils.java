@@ -47,7 +47,7 @@ public class SnackbarUtils {
         final Snackbar snackbar = Snackbar.make(anchorView, msg, duration);
         SnackbarUtils.setActionTextColor(snackbar, Color.parseColor("#FFE082")); // Amber 200
         SnackbarUtils.setCornerRadius(snackbar, 12);
-        SnackbarUtils.setMargins2(snackbar, margin, 0, margin, margin);
+        SnackbarUtils.setMargins(snackbar, margin, 0, margin, margin);
         snackbar.setAction(actionName, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class SnackbarUtils {
         }
     }
 
-    public static void setMargins2(Snackbar snackbar, int left, int top, int right, int bottom) {
+    public static void setMargins(Snackbar snackbar, int left, int top, int right, int bottom) {
         if (snackbar != null) {
             // Assumes the Snackbar view has MarginLayoutParams; otherwise this cast throws.
             ViewGroup.MarginLayoutParams snackbarParams = (ViewGroup.MarginLayoutParams) snackbar.getView().getLayoutParams();

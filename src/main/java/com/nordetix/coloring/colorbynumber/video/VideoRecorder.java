@@ -78,7 +78,7 @@ public class VideoRecorder {
 
     /**
      * Blocks until the loop ends. Frames come from callback.onDraw and progress goes to
-     * onPathRemoved. Validation and exception messages go to onPathSelected, and onClear runs when
+     * onProgress. Validation and exception messages go to onError, and onFinished runs when
      * the loop finishes normally. It holds this recorder's lock until it returns, so stop() releases
      * nothing while the loop uses it.
      */
@@ -87,16 +87,16 @@ public class VideoRecorder {
         // Only negative values are rejected, so a zero duration, width or height passes these
         // checks. Each rejection reports a message and returns before any codec is created.
         if (duration < 0) {
-            callback.onPathSelected("Invalid video duration, should greater than 0");
+            callback.onError("Invalid video duration, should greater than 0");
             return;
         } else if (width < 0) {
-            callback.onPathSelected("Invalid video width, should greater than 0");
+            callback.onError("Invalid video width, should greater than 0");
             return;
         } else if (height < 0) {
-            callback.onPathSelected("Invalid video height, should greater than 0");
+            callback.onError("Invalid video height, should greater than 0");
             return;
         } else if (path == null || path.equals("")) {
-            callback.onPathSelected("Invalid video saved path, should not be null");
+            callback.onError("Invalid video saved path, should not be null");
             return;
         }
         // Target frame count, truncated toward zero: 2.5 s at 30 fps gives 75.
@@ -146,7 +146,7 @@ public class VideoRecorder {
                 callback.onDraw(canvas);
                 // Float division gives the percentage: frame 30 of 75 is 0.4, reported as "40%".
                 int progress = (int) (((float) frameCount / finalVideoFrames) * 100);
-                callback.onPathRemoved(progress + "%");
+                callback.onProgress(progress + "%");
                 // Posting the canvas hands the drawn frame to the encoder; the canvas must not be
                 // used after this.
                 inputSurface.unlockCanvasAndPost(canvas);
@@ -174,7 +174,7 @@ public class VideoRecorder {
 
                 } else if (encoderStatus < 0) {
                     // fail throws a RuntimeException. The outer catch turns it into an
-                    // onPathSelected message, which ends encoding.
+                    // onError message, which ends encoding.
                     this.fail("unexpected result from encoder.dequeueOutputBuffer: " +
                             encoderStatus);
                 } else { // encoderStatus >= 0
@@ -241,15 +241,15 @@ public class VideoRecorder {
                 }
             }
 
-            callback.onClear();
+            callback.onFinished();
         } catch (Exception e) {
             // Any exception, including those raised by fail, ends up here and is reported through
-            // onPathSelected with its message; onClear is not called on this path.
+            // onError with its message; onFinished is not called on this path.
             Log.e(TAG, "Encoding exception: " + e.toString());
             Log.d("cjy==error", frameCount + "");
             Log.d("cjy==err", finalVideoFrames + "");
             Log.d("cjy==presentationTimeUs", lastPresentationTimeUs + "");
-            callback.onPathSelected(e.getMessage());
+            callback.onError(e.getMessage());
             e.printStackTrace();
         }
 
@@ -258,7 +258,7 @@ public class VideoRecorder {
 
     /**
      * Sets the flag that ends encode's loop. Once encode has returned, it stops the encoder and
-     * muxer, each only if its started flag is set, releases both, and calls onClear.
+     * muxer, each only if its started flag is set, releases both, and calls onFinished.
      */
     public void stop() {
         stopRequested = true;
@@ -275,7 +275,7 @@ public class VideoRecorder {
                 }
                 muxer.release();
             }
-            callback.onClear();
+            callback.onFinished();
         }
 
     }
